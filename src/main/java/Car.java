@@ -26,6 +26,8 @@ public class Car {
     public int steer;
     public int throttle;
     public boolean drifting;
+    // The opponent's driver, set by Enemy.set; the results table names it as carNames[driverId >> 1].
+    public int driverId;
 
     /**
      * Gives the half-extents of the rotated body's axis-aligned box. The per-quadrant signs make

@@ -11,7 +11,7 @@ public final class Car2 extends Car{
     public int forwardSpeed;
     public int lateralSpeed;
     int slipSpeed;
-    private int slideCounter;
+    int slideCounter;
     private boolean sliding = false;
     public Car2() {
         this.angle = 0;
@@ -135,6 +135,14 @@ public final class Car2 extends Car{
         this.steerInput = 0;
     }
     
+    // A GameData2.carSpecs row gives these four in this order.
+    final void setSpecs(int maxSpeed, int accelRate, int turnRate, int gripFactor) {
+        this.maxSpeed = maxSpeed;
+        this.accelRate = accelRate;
+        this.turnRate = turnRate;
+        this.gripFactor = gripFactor;
+    }
+
     public final void accelerate() {
         this.accelerating = true;
         this.braking = false;

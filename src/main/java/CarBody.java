@@ -13,8 +13,8 @@ public final class CarBody extends Car {
     public int tireState;
     public boolean skidding = false;
     public static TileMap currentTrack;
-    static int spare1, spare2, spare3, spare4;
-    static boolean spareFlag;
+    static int minX, minY, maxX, maxY;
+    static boolean inBounds;
 
     public CarBody() {
         speed = 11;

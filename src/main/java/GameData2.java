@@ -25,7 +25,7 @@ public final class GameData2 {
     public static final int[] lapTimes = new int[4];
     public static int[] records;
     public static int[] checkpoints;
-    public static int selectedCar = 0;
+    public static int selectedCar = -1;
     public static int difficulty = 0;
     public static int musicVolume = 0;
     public static int soundVolume = 0;

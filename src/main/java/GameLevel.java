@@ -18,7 +18,7 @@ public final class GameLevel {
 		this.mode = mode;
 		this.variant = variant;
 		phase = 0;
-		GameScreen.pauseCounter = 0L;
+		GameScreen.pauseOffset = 0L;
 		// Beginner means mode 0 or 1.
 		RouteZones.shape = isBeginner() ? (byte)1 : (byte)0;
 		for (int i=0; i<finished.length; i++) {
@@ -44,7 +44,7 @@ public final class GameLevel {
 		params.lap = carIndex;
 		params.speed = GameData2.prizes[carIndex];
 		params.setSpecs(GameData2.carSpecs[carIndex][0], GameData2.carSpecs[carIndex][1], GameData2.carSpecs[carIndex][2], GameData2.carSpecs[carIndex][3]);
-		params.skidTimer = 0;
+		params.slideCounter = 0;
 		params.steer = 0;
 		params.offsetX = 0;
 		params.offsetY = 0;
@@ -58,7 +58,7 @@ public final class GameLevel {
 			tileMap.load(dataInputStream);
 			// The route zones are read from the same stream right after the tile map, so this read
 			// order must match the file.
-			RouteZones.loadZones(dataInputStream, GameData2.soundVolume, GameData2.musicVolume, !isBeginner());
+			RouteZones.loadZones(dataInputStream, GameData2.musicVolume, GameData2.soundVolume, !isBeginner());
 			RouteZones.clearFlags();
 			dataInputStream.close();
 			GameData2.cars = new Enemy[2];
@@ -97,6 +97,7 @@ public final class GameLevel {
 					short startY = in.readShort();
 					byte startDir = in.readByte();
 					this.params.steer = 0;
+					this.params.throttle = 0;
 					this.params.reset(startX << 16, startY << 16, startDir);
 					GameData2.unlockCount = enemyCount;
 					for(int i = 0; i < enemyCount; i++)
@@ -489,7 +490,7 @@ public final class GameLevel {
 		case 0:
 			// Wait 4000 ms of unpaused time before the race starts. Enemies then start staggered,
 			// 0, 8 and 16 ticks apart.
-			if(System.currentTimeMillis() - startTime - GameScreen.pauseCounter > 4000)
+			if(System.currentTimeMillis() - startTime - GameScreen.pauseOffset > 4000)
 			{
 				for(int i = 0; i < GameData2.unlockCount; i++)
 				{
@@ -497,7 +498,7 @@ public final class GameLevel {
 					(enemy = GameData2.cars[i]).waitTimer = i << 3;
 				}
 				phase = 1;
-				GameScreen.pauseCounter = 0;
+				GameScreen.pauseOffset = 0;
 				return;
 			}
 			break;
@@ -627,7 +628,7 @@ public final class GameLevel {
 						if(mode == 3 || mode == 2)
 						{
 							int table = mode == 3 ? 0 : 1;
-							short[] bestTimes;
+							int[] bestTimes;
 							// The lower score is kept as the best time for this entry.
 							if(score < (bestTimes = GameData2.carSetups[table])[GameData2.score])
 								bestTimes[GameData2.score] = (short)score;

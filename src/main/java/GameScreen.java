@@ -250,31 +250,31 @@ public final class GameScreen extends MidiCanvas {
             case 3:
                 // The results table replaces the whole view and returns early, so the map and HUD
                 // are not drawn under it.
-                if (renderer.game.resultDelay <= 0) {
+                if (renderer.game.bonusTimer <= 0) {
                     // race results table
                     graphics2.setColor(0);
                     graphics2.fillRect(0, 0, 240, 320);
                     int titleY = 0;
                     // The final stage moves the title down 20 pixels.
-                    if (renderer.game.isFinalStage()) {
+                    if (renderer.game.isBeginner()) {
                         titleY += 20;
                     }
                     int rowY;
                     if (renderer.game.phase == 2) {
-                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.winTitleIds[renderer.game.mode]], 16248684, GameData2.largeFont, 1);
+                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneOffsets[renderer.game.mode]], 16248684, GameData2.largeFont, 1);
                         rowY = titleY + GameData2.largeFont.getHeight();
                         if (renderer.game.mode == 2 || renderer.game.mode == 3) {
                             int timeX = MapRenderer.viewWidth - 6;
                             rowY -= 2;
                             drawShadowedText(graphics2, 4, rowY, GameData.uiStrings[75], 16248684, GameData2.mediumFont, 20);
-                            drawShadowedText(graphics2, timeX + 2, rowY, formatTime(renderer.game.raceTime), 16777215, GameData2.mediumFont, 24);
+                            drawShadowedText(graphics2, timeX + 2, rowY, formatTime(renderer.game.score), 16777215, GameData2.mediumFont, 24);
                             int bestY = rowY + fontHeight;
                             drawShadowedText(graphics2, 4, bestY, GameData.uiStrings[76], 16248684, GameData2.mediumFont, 20);
                             drawShadowedText(graphics2, timeX + 2, bestY, formatTime(GameData2.carSetups[renderer.game.mode == 2 ? 1 : 0][GameData2.score]), 16777215, GameData2.mediumFont, 24);
                             rowY = bestY + fontHeight;
                         }
                     } else {
-                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.loseTitleIds[renderer.game.mode]], 16711680, GameData2.largeFont, 1);
+                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneSpeeds[renderer.game.mode]], 16711680, GameData2.largeFont, 1);
                         rowY = titleY + GameData2.largeFont.getHeight();
                     }
                     int tableWidth = MapRenderer.viewWidth;
@@ -288,13 +288,13 @@ public final class GameScreen extends MidiCanvas {
                     // The ranking holds unlockCount + 1 cars, which is every AI car plus the
                     // player's car.
                     for (int place = 0; place < GameData2.unlockCount + 1; place++) {
-                        Car car = renderer.game.ranking[place];
+                        Car car = renderer.game.actors[place];
                         String name;
                         if (car == renderer.game.params) {
-                            if (GameData2.nameInput.getText().equals("")) {
+                            if (GameData2.player.getText().equals("")) {
                                 name = GameData.uiStrings[33];
                             } else {
-                                name = GameData2.nameInput.getText();
+                                name = GameData2.player.getText();
                             }
                         } else {
                             name = GameData2.carNames[car.driverId >> 1];
@@ -309,7 +309,7 @@ public final class GameScreen extends MidiCanvas {
                     }
                     // The bottom title bar is only drawn if the last row ended above it.
                     if (lineY < 320 - fontSpacing) {
-                        drawTitleBar(graphics2, 22, renderer.game.phase != 2 && !renderer.game.isFinalStage() ? 23 : -1);
+                        drawTitleBar(graphics2, 22, renderer.game.phase != 2 && !renderer.game.isBeginner() ? 23 : -1);
                     }
                     return;
                 }
@@ -318,7 +318,7 @@ public final class GameScreen extends MidiCanvas {
             default:
                 break;
             }
-            renderer.tick++;
+            renderer.state++;
             renderer.drawMap(graphics2);
             // Positions are 16.16 fixed point. 589824 is 9 << 16, so iconX is 9 pixels left of the
             // car and iconY nets to 9 - 9 - 2, that is 2 pixels above it.
@@ -361,10 +361,10 @@ public final class GameScreen extends MidiCanvas {
             }
             graphics2.setColor(16776960);
             graphics2.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
-            if (MapRenderer.messageTimer > 0) {
+            if (MapRenderer.score > 0) {
                 // Message positions are in 16-pixel tiles, converted to screen pixels relative to
                 // the view.
-                graphics2.drawString(MapRenderer.message, (MapRenderer.messageTileX << 4) - MapRenderer.viewX, (MapRenderer.messageTileY << 4) - MapRenderer.viewY, 20);
+                graphics2.drawString(MapRenderer.statusText, (MapRenderer.selectedUnit << 4) - MapRenderer.viewX, (MapRenderer.cursorMode << 4) - MapRenderer.viewY, 20);
             }
             switch (renderer.game.phase) {
             case 0: {
@@ -388,7 +388,7 @@ public final class GameScreen extends MidiCanvas {
                 // The hint shows while lastAction is positive and bit 3 is clear, so it blinks. In
                 // mode 1 it also needs an odd steer.
                 if (GameData2.lastAction > 0 && (GameData2.lastAction >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
-                    int pos1 = GameData.hintIds[renderer.game.mode];
+                    int pos1 = GameData.wallIds[renderer.game.mode];
                     String s1 = GameData.uiStrings[pos1];
                     int y3 = MapRenderer.viewHeight / 3;
                     if (GameData2.mediumFont.stringWidth(s1) > MapRenderer.viewWidth * 5 / 6) {
@@ -424,7 +424,7 @@ public final class GameScreen extends MidiCanvas {
                     graphics2.drawRect(x - w / 2, y2 - h / 2, w, h);
                     for (int i = 0; i < 4; i++) {
                         int color = GameData2.coinCount == i ? 16159488 : 16251046;
-                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, GameData.uiStrings[GameData.menuIds[i]], color, GameData2.mediumFont, 1);
+                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, GameData.uiStrings[GameData.spawnIds[i]], color, GameData2.mediumFont, 1);
                         y3 += 1 + GameData2.smallFont.getHeight();
                     }
                     drawTitleBar(graphics2, 17, -1);
@@ -433,10 +433,10 @@ public final class GameScreen extends MidiCanvas {
             }
 
             case 5:
-                GameMidlet.screen.fillBackground(graphics2, 1055317);
+                this.fillBackground(graphics2, 1055317);
                 graphics2.setColor(16777215);
                 ScrollText.paint(graphics2);
-                GameMidlet.screen.drawScreenFrame(graphics2, false, 41, 27, -1);
+                this.drawScreenFrame(graphics2, false, 41, 27, -1);
                 break;
 
             default:
@@ -949,7 +949,7 @@ public final class GameScreen extends MidiCanvas {
         boolean unlocked = GameData2.unlocked[GameData2.coinCount];
         drawScreenFrame(g, false, 48, 27, unlocked ? -1 : 17);
         int y = headerBox[3];
-        int baseText = GameData.driverIds[GameData2.coinCount];
+        int baseText = GameData.menuIds[GameData2.coinCount];
         String text = GameData.uiStrings[baseText];
         int navY = y + 2;
         drawArrowBar(g, 0, navY, width, GameData2.coinCount > 0, GameData2.coinCount < 3, text, GameData2.mediumFont);

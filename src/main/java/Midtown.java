@@ -93,13 +93,13 @@ public class Midtown extends MIDlet
                     // Release what the state being left no longer needs.
                     switch (GameData2.stageIndex) {
                         case 10:
-                            ScrollText.activeScriptKeys = null;
+                            ScrollText.lines = null;
                             break;
                         case 15:
-                            ScrollText.activeScriptKeys = null;
+                            ScrollText.lines = null;
                             break;
                         case 1:
-                            ScrollText.activeScriptKeys = null;
+                            ScrollText.lines = null;
                             break;
                         case 2:
                             // Leaving state 2 frees the flag images and image 24, loads the shared
@@ -175,19 +175,19 @@ public class Midtown extends MIDlet
                             }
                             sb.append("-----\n").append(GameData.uiStrings[122]);
                             GameController.gameCanvas.wrapText(sb.toString(), 236);
-                            ScrollText.setText(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
+                            ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             break;
                         case 10:
                             GameController.gameCanvas.wrapMessages();
                             break;
                         case 1:
                             GameController.gameCanvas.wrapText(GameData.uiStrings[16], 236);
-                            ScrollText.setText(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
+                            ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             GameData2.totalTime = System.currentTimeMillis();
                             break;
                         case 3:
                             GameController.gameCanvas.wrapText(GameData.uiStrings[121], 236);
-                            ScrollText.setText(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
+                            ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             break;
                         case 17:
                             int text;
@@ -204,11 +204,11 @@ public class Midtown extends MIDlet
                                     text = GameData.effectIds[this.game.state.mode];
                             }
                             GameController.gameCanvas.wrapText(GameData.uiStrings[text + GameData2.score], 236);
-                            ScrollText.setText(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
+                            ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             break;
                         case 18:
-                            GameController.gameCanvas.wrapText(GameData.uiStrings[GameController.gameCanvas.selectedIndex], 236);
-                            ScrollText.setText(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
+                            GameController.gameCanvas.wrapText(GameData.uiStrings[GameScreen.selection], 236);
+                            ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             break;
                         case 16:
                             ScrollText.baseY = 43;
@@ -224,7 +224,7 @@ public class Midtown extends MIDlet
                         case 7:
                             // Restores the last selection, clamped into the current mode's track
                             // list. With 5 tracks, 9 becomes 4 and -1 becomes 0.
-                            GameData2.coinCount = this.game.state.lastSelection;
+                            GameData2.coinCount = this.game.state.variant;
                             if (GameData2.coinCount < 0) {
                                 GameData2.coinCount = 0;
                             } else if (GameData2.coinCount >= GameData2.trackData[this.game.state.mode].length) {
@@ -244,13 +244,13 @@ public class Midtown extends MIDlet
                         case 20:
                             // turnIndex rises every frame, so from here it counts frames spent in
                             // state 20.
-                            GameData2.turnIndex = 0;
+                            GameData2.lapCount = 0;
                             break;
                         default:
                             break;
                     }
                 }
-                GameData2.turnIndex++;
+                GameData2.lapCount++;
                 long currentTime = System.currentTimeMillis();
                 // Measured from the previous frame's stamp, so it includes that frame's pause and
                 // comes to about 66 ms at the target rate.

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenusTest {
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start();
+    }
+
+    @Test
+    public void mainMenuWrapsBothWays() {
+        Phone.toMenuEntry(0);
+        Phone.press(Phone.UP);
+        assertEquals(6, GameData2.coinCount);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, GameData2.coinCount);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, GameData2.coinCount);
+    }
+
+    @Test
+    public void scoresPagesTurnAndGoBack() {
+        Phone.toMenuEntry(3);
+        Phone.press(Phone.FIRE, 11);
+        Phone.press(Phone.RIGHT, 12);
+        Phone.press(Phone.RIGHT, 13);
+        Phone.press(Phone.LEFT, 12);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+    }
+
+    @Test
+    public void settingsToggleAndAreSavedOnLeaving() {
+        Phone.toMenuEntry(4);
+        Phone.press(Phone.FIRE, 9);
+        boolean music = MidiCanvas.musicEnabled;
+        Phone.press(Phone.FIRE);
+        assertEquals(!music, MidiCanvas.musicEnabled);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertFalse(MidiCanvas.vibrationEnabled);
+        Phone.press(Phone.FIRE);
+        assertTrue(MidiCanvas.vibrationEnabled);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+        // What the next start reads back.
+        MidiCanvas.musicEnabled = music;
+        MidiCanvas.vibrationEnabled = true;
+        GameData2.loadGame();
+        assertEquals(!music, MidiCanvas.musicEnabled);
+        assertFalse(MidiCanvas.vibrationEnabled);
+        MidiCanvas.musicEnabled = music;
+    }
+
+    @Test
+    public void helpScrollsAndGoesBackToSettings() {
+        Phone.toMenuEntry(4);
+        Phone.press(Phone.FIRE, 9);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE, 15);
+        // The key list, each label with its key.
+        String keys = String.join("\n", ScrollText.lines);
+        assertTrue(keys, keys.contains(GameData2.keyLabels[2] + GameData.uiStrings[11]));
+        Phone.hold(Phone.DOWN, 300);
+        Phone.press(Phone.SOFT_RIGHT, 9);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+    }
+
+    @Test
+    public void aboutShowsThePublisherAndGoesBack() {
+        Phone.toMenuEntry(5);
+        Phone.press(Phone.FIRE, 10);
+        assertEquals(GameData.infoStrings[0], ScrollText.lines[0]);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+    }
+}

@@ -1,0 +1,74 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's Headless host, in this JVM, and plays it through the
+ * canvas's key methods as the phone's keys would.
+ */
+final class Phone {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and waits for the title's "press any key" (state 16). */
+    static void start() {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Midtown"});
+        await(() -> GameData2.stageIndex == 16, 15000);
+    }
+
+    static GameScreen canvas() {
+        return GameController.gameCanvas;
+    }
+
+    static GameLevel game() {
+        return GameController.gameCanvas.state;
+    }
+
+    /** Holds a key for ms, then lets it go and waits two frames. */
+    static void hold(int keyCode, long ms) {
+        canvas().keyPressed(keyCode);
+        sleep(ms);
+        canvas().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void press(int keyCode) {
+        hold(keyCode, 150);
+    }
+
+    /** Presses the key and waits for the state it leads to. */
+    static void press(int keyCode, int nextState) {
+        press(keyCode);
+        await(() -> GameData2.stageIndex == nextState, 5000);
+    }
+
+    static void await(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + GameData2.stageIndex + ", phase " + game().phase);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the title to the main menu, with the cursor on entry. */
+    static void toMenuEntry(int entry) {
+        if (GameData2.stageIndex == 16) {
+            press(FIRE, 4);
+        }
+        await(() -> GameData2.stageIndex == 4, 5000);
+        for (int i = 0; i < 7 && GameData2.coinCount != entry; i++) {
+            press(DOWN);
+        }
+    }
+}
