@@ -54,8 +54,9 @@ public final class Enemy extends Car {
         // Angle 4 is up the screen, so the screen's dy is negated.
         int wanted = TrigTable.directionOf(routeX[next] - (posX >> 16), (posY >> 16) - routeY[next]);
         int turn = (wanted - angle) & 15;
-        int pace = GameData2.carSpecs[lap][0];
-        // One step a tick the shorter way round; the pace is halved while the car turns.
+        // Three quarters of the car's top speed, halved while it turns one step a tick the shorter
+        // way round.
+        int pace = GameData2.carSpecs[lap][0] / 4 * 3;
         if (turn != 0) {
             angle = (angle + (turn < 8 ? 1 : 15)) & 15;
             pace >>= 1;

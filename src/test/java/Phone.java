@@ -53,6 +53,31 @@ final class Phone {
         }
     }
 
+    /** Places the player's car at (x, y) pixels, frame after frame, until it passes a zone. */
+    static void placeCar(int x, int y) {
+        int passed = game().params.steer;
+        await(() -> {
+            game().params.posX = x << 16;
+            game().params.posY = y << 16;
+            return game().params.steer != passed;
+        }, 3000);
+    }
+
+    /** From the main menu's entry through the track list (with the cursor on track) into a race. */
+    static void startRace(int entry, int track) {
+        toMenuEntry(entry);
+        press(FIRE, 7);
+        while (GameData2.coinCount < track) {
+            press(DOWN);
+        }
+        press(FIRE);
+        await(() -> GameData2.stageIndex == 17 || GameData2.stageIndex == 8, 5000);
+        press(FIRE, 6);
+        await(() -> GameData2.stageIndex == 20, 5000);
+        press(FIRE, 5);
+        await(() -> game().phase == 1, 6000);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -65,6 +90,8 @@ final class Phone {
     static void toMenuEntry(int entry) {
         if (GameData2.stageIndex == 16) {
             press(FIRE, 4);
+        } else if (GameData2.stageIndex == 7) {
+            press(SOFT_RIGHT, 4);
         }
         await(() -> GameData2.stageIndex == 4, 5000);
         for (int i = 0; i < 7 && GameData2.coinCount != entry; i++) {

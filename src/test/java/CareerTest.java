@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The career, mode 1 (the ambulance: patients and the hospital) and mode 0 (deliveries). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+    // Zone midpoints on mode 1's route: a patient, the hospital, a patient, the hospital.
+    private static final int[][] AMBULANCE_ROUTE = {{360, 56}, {360, 264}, {360, 472}, {360, 264}};
+
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start();
+    }
+
+    @Test
+    public void a_trackListAndBriefingLeadToTheCountdown() {
+        Phone.toMenuEntry(0);
+        Phone.press(Phone.FIRE, 7);
+        assertEquals(1, Phone.game().mode);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, Phone.game().mode);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, Phone.game().mode);
+        // Track 2 is locked.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(7, GameData2.stageIndex);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.SOFT_RIGHT, 7);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.FIRE, 6);
+        Phone.await(() -> GameData2.stageIndex == 20, 5000);
+        assertEquals(4, Phone.game().loadState);
+        Phone.press(Phone.FIRE, 5);
+        assertEquals(0, Phone.game().phase);
+        Phone.sleep(2000);
+        assertEquals(0, Phone.game().phase);
+        Phone.await(() -> Phone.game().phase == 1, 3000);
+    }
+
+    @Test
+    public void b_drivingPicksUpTimeAndPassesAZone() {
+        GameLevel game = Phone.game();
+        Car2 car = game.params;
+        // Reversing west, the car meets the city's edge at x 32 and stays on the road.
+        Phone.hold(Phone.DOWN, 5000);
+        int x = car.posX >> 16;
+        assertTrue("x " + x, x >= 32 && x < 64);
+        // The road runs east over a pickup (+1.5 s) to the first patient.
+        Phone.canvas().keyPressed(Phone.UP);
+        Phone.await(() -> "+1.5s".equals(MapRenderer.statusText), 8000);
+        Phone.await(() -> car.steer == 1, 10000);
+        Phone.canvas().keyReleased(Phone.UP);
+        Phone.sleep(100);
+        assertEquals(3000000, car.forwardSpeed);
+        assertTrue(MapRenderer.viewX > 0);
+        assertTrue(GameData2.lastAction > 0);
+        assertEquals(1, car.throttle);
+        Phone.press(Phone.POUND);
+        assertFalse(MapRenderer.hudVisible);
+        Phone.press(Phone.POUND);
+        assertTrue(MapRenderer.hudVisible);
+    }
+
+    @Test
+    public void c_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
+        GameLevel game = Phone.game();
+        for (int i = 1; i < 4; i++) {
+            Phone.placeCar(AMBULANCE_ROUTE[i][0], AMBULANCE_ROUTE[i][1]);
+        }
+        Phone.sleep(700);
+        assertEquals(2, game.phase);
+        assertSame(game.params, game.actors[0]);
+        // mode 1 counts a patient and the hospital as one job.
+        assertEquals(2, game.params.steer);
+        Phone.press(Phone.FIRE, 17);
+        assertEquals(2, GameData2.progress[1][0]);
+        assertEquals(1, game.variant);
+        Phone.press(Phone.FIRE, 7);
+        GameData2.progress[1][0] = 1;
+        GameData2.loadGame();
+        assertEquals(2, GameData2.progress[1][0]);
+    }
+
+    @Test
+    public void d_winningBothFirstJobsUnlocksACar() {
+        assertTrue(GameData2.unlocked[1]);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.FIRE, 6);
+        Phone.await(() -> GameData2.stageIndex == 20, 5000);
+        Phone.press(Phone.FIRE, 5);
+        Phone.await(() -> Phone.game().phase == 1, 6000);
+        for (int[] zone : AMBULANCE_ROUTE) {
+            Phone.placeCar(zone[0], zone[1]);
+        }
+        Phone.sleep(700);
+        Phone.press(Phone.FIRE, 18);
+        assertFalse(GameData2.unlocked[1]);
+        assertEquals(1, GameData2.progress[1][2]);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.FIRE, 7);
+    }
+
+    @Test
+    public void e_opponentsStartApartFollowTheirRoutesAndCanWin() {
+        Phone.startRace(0, 2);
+        GameLevel game = Phone.game();
+        assertEquals(2, GameData2.unlockCount);
+        Enemy first = GameData2.cars[0];
+        Enemy second = GameData2.cars[1];
+        int secondX = second.posX;
+        Phone.await(() -> first.posX >> 16 > 76, 1000);
+        assertEquals(secondX, second.posX);
+        Phone.await(() -> first.steer == RouteZones.routeLength || second.steer == RouteZones.routeLength, 90000);
+        for (int[] zone : AMBULANCE_ROUTE) {
+            Phone.placeCar(zone[0], zone[1]);
+        }
+        Phone.sleep(700);
+        assertEquals(3, game.phase);
+        assertNotEquals(game.params, game.actors[0]);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.FIRE, 7);
+    }
+
+    @Test
+    public void f_aTimedJobEndsWhenTheClockRunsOut() {
+        Phone.startRace(0, 0);
+        Phone.await(() -> {
+            Phone.game().timeLeft = Math.min(Phone.game().timeLeft, 300);
+            return Phone.game().phase == 3;
+        }, 2000);
+        Phone.sleep(200);
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.FIRE, 7);
+    }
+}
