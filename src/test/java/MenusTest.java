@@ -3,8 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
     @BeforeClass
     public static void startPhone() {
@@ -12,7 +16,7 @@ public class MenusTest {
     }
 
     @Test
-    public void mainMenuWrapsBothWays() {
+    public void a_mainMenuWrapsBothWays() {
         Phone.toMenuEntry(0);
         Phone.press(Phone.UP);
         assertEquals(6, GameData2.coinCount);
@@ -23,7 +27,7 @@ public class MenusTest {
     }
 
     @Test
-    public void scoresPagesTurnAndGoBack() {
+    public void b_scoresPagesTurnAndGoBack() {
         Phone.toMenuEntry(3);
         Phone.press(Phone.FIRE, 11);
         Phone.press(Phone.RIGHT, 12);
@@ -33,7 +37,7 @@ public class MenusTest {
     }
 
     @Test
-    public void settingsToggleAndAreSavedOnLeaving() {
+    public void c_settingsToggleAndAreSavedOnLeaving() {
         Phone.toMenuEntry(4);
         Phone.press(Phone.FIRE, 9);
         boolean music = MidiCanvas.musicEnabled;
@@ -56,7 +60,7 @@ public class MenusTest {
     }
 
     @Test
-    public void helpScrollsAndGoesBackToSettings() {
+    public void d_helpListsTheKeysAndGoesBackToSettings() {
         Phone.toMenuEntry(4);
         Phone.press(Phone.FIRE, 9);
         Phone.press(Phone.DOWN);
@@ -71,10 +75,22 @@ public class MenusTest {
     }
 
     @Test
-    public void aboutShowsThePublisherAndGoesBack() {
+    public void e_aboutShowsThePublisherAndGoesBack() {
         Phone.toMenuEntry(5);
         Phone.press(Phone.FIRE, 10);
         assertEquals(GameData.infoStrings[0], ScrollText.lines[0]);
         Phone.press(Phone.SOFT_RIGHT, 4);
+    }
+
+    @Test
+    public void f_exitAsksThenEndsTheMIDlet() {
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Midtown);
+        Phone.toMenuEntry(6);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+        Phone.toMenuEntry(6);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Midtown), 3000);
     }
 }

@@ -37,10 +37,11 @@ final class Phone {
         hold(keyCode, 150);
     }
 
-    /** Presses the key and waits for the state it leads to. */
+    /** Presses the key, waits for the state it leads to, then a frame for that state's entry work. */
     static void press(int keyCode, int nextState) {
         press(keyCode);
         await(() -> GameData2.stageIndex == nextState, 5000);
+        sleep(100);
     }
 
     static void await(Condition condition, long ms) {
@@ -63,12 +64,27 @@ final class Phone {
         }, 3000);
     }
 
+    /** Moves the player's car to one side of a zone's line (x, y, dx, dy apart), lets the view follow, then to the other. */
+    static void cross(int x, int y, int dx, int dy) {
+        placeCar(x - dx, y - dy, 600);
+        placeCar(x + dx, y + dy, 200);
+    }
+
+    private static void placeCar(int x, int y, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            game().params.posX = x << 16;
+            game().params.posY = y << 16;
+            sleep(20);
+        }
+    }
+
     /** From the main menu's entry through the track list (with the cursor on track) into a race. */
     static void startRace(int entry, int track) {
         toMenuEntry(entry);
         press(FIRE, 7);
-        while (GameData2.coinCount < track) {
-            press(DOWN);
+        while (GameData2.coinCount != track) {
+            press(GameData2.coinCount < track ? DOWN : UP);
         }
         press(FIRE);
         await(() -> GameData2.stageIndex == 17 || GameData2.stageIndex == 8, 5000);
