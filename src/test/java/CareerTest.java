@@ -74,7 +74,24 @@ public class CareerTest {
     }
 
     @Test
-    public void c_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
+    public void c_trafficFollowsTheRoadAndSpinsWhenHit() {
+        CarBody traffic = Phone.game().player;
+        Phone.await(() -> traffic.skidding && traffic.tireState == 1, 10000);
+        int tile = traffic.wheelBase + traffic.trackWidth * 46;
+        Phone.await(() -> traffic.wheelBase + traffic.trackWidth * 46 != tile, 3000);
+        assertEquals(40, CarBody.currentTrack.getTile(traffic.wheelBase, traffic.trackWidth));
+        Phone.await(() -> {
+            Phone.game().params.posX = traffic.posX + (2 << 16);
+            Phone.game().params.posY = traffic.posY;
+            return traffic.tireState == 3;
+        }, 2000);
+        int spin = traffic.driftCount;
+        Phone.sleep(300);
+        assertNotEquals(spin, traffic.driftCount);
+    }
+
+    @Test
+    public void d_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
         GameLevel game = Phone.game();
         for (int i = 1; i < 4; i++) {
             Phone.placeCar(AMBULANCE_ROUTE[i][0], AMBULANCE_ROUTE[i][1]);
@@ -94,7 +111,7 @@ public class CareerTest {
     }
 
     @Test
-    public void d_winningBothFirstJobsUnlocksACar() {
+    public void e_winningBothFirstJobsUnlocksACar() {
         assertTrue(GameData2.unlocked[1]);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 6);
@@ -113,7 +130,7 @@ public class CareerTest {
     }
 
     @Test
-    public void e_opponentsStartApartFollowTheirRoutesAndCanWin() {
+    public void f_opponentsStartApartFollowTheirRoutesAndCanWin() {
         Phone.startRace(0, 2);
         GameLevel game = Phone.game();
         assertEquals(2, GameData2.unlockCount);
@@ -134,7 +151,7 @@ public class CareerTest {
     }
 
     @Test
-    public void f_aTimedJobEndsWhenTheClockRunsOut() {
+    public void g_aTimedJobEndsWhenTheClockRunsOut() {
         Phone.startRace(0, 0);
         Phone.await(() -> {
             Phone.game().timeLeft = Math.min(Phone.game().timeLeft, 300);
