@@ -255,7 +255,7 @@ public final class GameScreen extends MidiCanvas {
                     graphics2.setColor(0);
                     graphics2.fillRect(0, 0, 240, 320);
                     int titleY = 0;
-                    // The final stage moves the title down 20 pixels.
+                    // The career modes move the title down 20 pixels.
                     if (renderer.game.isBeginner()) {
                         titleY += 20;
                     }

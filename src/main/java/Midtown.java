@@ -242,7 +242,7 @@ public class Midtown extends MIDlet
                             GameData2.coinCount = 0;
                             break;
                         case 20:
-                            // turnIndex rises every frame, so from here it counts frames spent in
+                            // lapCount rises every frame, so from here it counts frames spent in
                             // state 20.
                             GameData2.lapCount = 0;
                             break;

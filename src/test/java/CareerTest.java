@@ -115,9 +115,7 @@ public class CareerTest {
         assertTrue(GameData2.unlocked[1]);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 6);
-        Phone.await(() -> GameData2.stageIndex == 20, 5000);
-        Phone.press(Phone.FIRE, 5);
-        Phone.await(() -> Phone.game().phase == 1, 6000);
+        Phone.raceAfterLoading();
         for (int[] zone : AMBULANCE_ROUTE) {
             Phone.placeCar(zone[0], zone[1]);
         }

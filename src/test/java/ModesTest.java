@@ -38,9 +38,7 @@ public class ModesTest {
         assertEquals(8, GameData2.stageIndex);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE, 6);
-        Phone.await(() -> GameData2.stageIndex == 20, 5000);
-        Phone.press(Phone.FIRE, 5);
-        Phone.await(() -> Phone.game().phase == 1, 6000);
+        Phone.raceAfterLoading();
     }
 
     @Test
@@ -120,9 +118,7 @@ public class ModesTest {
         assertEquals(4, game.phase);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 6);
-        Phone.await(() -> GameData2.stageIndex == 20, 5000);
-        Phone.press(Phone.FIRE, 5);
-        Phone.await(() -> game.phase == 1, 6000);
+        Phone.raceAfterLoading();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE, 4);

@@ -89,6 +89,11 @@ final class Phone {
         press(FIRE);
         await(() -> GameData2.stageIndex == 17 || GameData2.stageIndex == 8, 5000);
         press(FIRE, 6);
+        raceAfterLoading();
+    }
+
+    /** From loading (state 6) through "press any key" and the countdown into the race. */
+    static void raceAfterLoading() {
         await(() -> GameData2.stageIndex == 20, 5000);
         press(FIRE, 5);
         await(() -> game().phase == 1, 6000);
