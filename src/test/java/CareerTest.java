@@ -76,6 +76,8 @@ public class CareerTest {
     @Test
     public void c_trafficFollowsTheRoadAndSpinsWhenHit() {
         CarBody traffic = Phone.game().player;
+        // Stopped short of the city's east edge, so the road ahead has room for traffic.
+        Phone.hold(Phone.DOWN, 400);
         Phone.await(() -> traffic.skidding && traffic.tireState == 1, 10000);
         int tile = traffic.wheelBase + traffic.trackWidth * 46;
         Phone.await(() -> traffic.wheelBase + traffic.trackWidth * 46 != tile, 3000);
