@@ -88,8 +88,7 @@ public class CareerTest {
             return traffic.tireState == 3;
         }, 2000);
         int spin = traffic.driftCount;
-        Phone.sleep(300);
-        assertNotEquals(spin, traffic.driftCount);
+        Phone.await(() -> traffic.driftCount != spin, 1000);
     }
 
     @Test
