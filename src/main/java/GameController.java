@@ -90,6 +90,7 @@ public final class GameController
 
                     case 1: // '\001'
                         state.applyParams((byte)state.params.lap);
+                        state.reset(state.mode, (byte)GameData2.score);
                         GameData2.bestTime = 6;
                         break;
 

@@ -160,4 +160,20 @@ public class CareerTest {
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 7);
     }
+
+    @Test
+    public void h_retryFromThePauseMenuStartsAFreshRace() {
+        Phone.startRace(0, 2);
+        Phone.await(() -> GameData2.cars[0].steer == RouteZones.routeLength
+                || GameData2.cars[1].steer == RouteZones.routeLength, 90000);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE, 6);
+        Phone.raceAfterLoading();
+        for (int[] zone : AMBULANCE_ROUTE) {
+            Phone.placeCar(zone[0], zone[1]);
+        }
+        Phone.sleep(700);
+        assertEquals(2, Phone.game().phase);
+    }
 }
