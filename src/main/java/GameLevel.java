@@ -600,6 +600,8 @@ public final class GameLevel {
 			if(RouteZones.tryCapture(params))
 			{
 				MidiCanvas.playTrack(sfxDie, 1);
+				// Ranked before mode 1 halves steer below, so a win keeps the player first.
+				sortActors();
 				// steer equal to routeLength means every checkpoint has been passed. The result is
 				// a win (phase 2) unless an enemy has already finished, which gives phase 3.
 				if(params.steer == RouteZones.routeLength && phase == 1)
@@ -639,7 +641,6 @@ public final class GameLevel {
 					// This shows a 1500 ms notice after a checkpoint that does not end the race.
 					GameData2.lastAction = 1500;
 				}
-				sortActors();
 			}
 			RouteZones.findNearest(params);
 			if(GameData2.lastAction > 0)

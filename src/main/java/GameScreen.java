@@ -564,8 +564,8 @@ public final class GameScreen extends MidiCanvas {
     }
 
     /**
-     * Draws the header with uiStrings[centerText] and the bottom bar with left and right labels. A
-     * -1 skips that part.
+     * Draws the header with uiStrings[centerText] and the bottom bar: scrollText on the left, over
+     * the confirm key, and menuText on the right, over the back key. A -1 skips that part.
      */
     final void drawScreenFrame(Graphics g, boolean clipEdge, int centerText, int menuText, int scrollText) {
         if (centerText != -1) {
@@ -576,7 +576,7 @@ public final class GameScreen extends MidiCanvas {
         }
         g.setColor(1055317);
         g.setClip(0, 0, width, height);
-        drawTitleBar(g, menuText, scrollText);
+        drawTitleBar(g, scrollText, menuText);
     }
 
     /**

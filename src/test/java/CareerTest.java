@@ -94,6 +94,8 @@ public class CareerTest {
     @Test
     public void d_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
         GameLevel game = Phone.game();
+        // The opponent takes 3 zones, more than the player's 2 jobs at the end.
+        Phone.await(() -> GameData2.cars[0].steer == 3, 90000);
         for (int i = 1; i < 4; i++) {
             Phone.placeCar(AMBULANCE_ROUTE[i][0], AMBULANCE_ROUTE[i][1]);
         }
@@ -102,6 +104,7 @@ public class CareerTest {
         assertSame(game.params, game.actors[0]);
         // mode 1 counts a patient and the hospital as one job.
         assertEquals(2, game.params.steer);
+        assertEquals(3, GameData2.cars[0].steer);
         Phone.press(Phone.FIRE, 17);
         assertEquals(2, GameData2.progress[1][0]);
         assertEquals(1, game.variant);

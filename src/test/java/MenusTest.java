@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,6 +35,33 @@ public class MenusTest {
         Phone.press(Phone.RIGHT, 12);
         Phone.press(Phone.RIGHT, 13);
         Phone.press(Phone.LEFT, 12);
+        Phone.press(Phone.SOFT_RIGHT, 4);
+    }
+
+    @Test
+    public void b_softKeyLabelsStandOverTheirKeys() {
+        Phone.toMenuEntry(4);
+        Phone.press(Phone.FIRE, 9);
+        // Confirm (17) and back (27) told apart by their width in the bottom bar.
+        String confirm = GameData.uiStrings[17], back = GameData.uiStrings[27];
+        GameData.uiStrings[17] = "I";
+        GameData.uiStrings[27] = "WWWW";
+        Image screen = Image.createImage(240, 320);
+        Phone.canvas().paint(screen.getGraphics());
+        GameData.uiStrings[17] = confirm;
+        GameData.uiStrings[27] = back;
+        int[] bar = new int[240 * 30];
+        screen.getRGB(bar, 0, 240, 0, 290, 240, 30);
+        int[] inkedColumns = new int[2];
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 30; y++) {
+                if (bar[y * 240 + x] != bar[0]) {
+                    inkedColumns[x / 120]++;
+                    break;
+                }
+            }
+        }
+        assertTrue(inkedColumns[0] + " " + inkedColumns[1], inkedColumns[0] > 0 && inkedColumns[0] < inkedColumns[1]);
         Phone.press(Phone.SOFT_RIGHT, 4);
     }
 
