@@ -78,7 +78,11 @@ public class CareerTest {
         CarBody traffic = Phone.game().player;
         // Stopped short of the city's east edge, so the road ahead has room for traffic.
         Phone.hold(Phone.DOWN, 400);
-        Phone.await(() -> traffic.skidding && traffic.tireState == 1, 10000);
+        // A car wrecked on the drive here stays while it is in view; it is cleared for a fresh one.
+        Phone.await(() -> {
+            traffic.skidding &= traffic.tireState != 3;
+            return traffic.skidding && traffic.tireState == 1;
+        }, 10000);
         int tile = traffic.wheelBase + traffic.trackWidth * 46;
         Phone.await(() -> traffic.wheelBase + traffic.trackWidth * 46 != tile, 3000);
         assertEquals(40, CarBody.currentTrack.getTile(traffic.wheelBase, traffic.trackWidth));
