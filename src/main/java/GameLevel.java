@@ -144,7 +144,7 @@ public final class GameLevel {
 					} else if(this.mode == 1) 
 					{
 						this.timed = true;
-						this.timeLeft = timeLimit * 1000;
+						maxTime = this.timeLeft = timeLimit * 1000;
 						RouteZones.mode = 1;
 					} else
 					{

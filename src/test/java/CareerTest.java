@@ -109,6 +109,8 @@ public class CareerTest {
         // mode 1 counts a patient and the hospital as one job.
         assertEquals(2, game.params.steer);
         assertEquals(3, GameData2.cars[0].steer);
+        // The score is the time taken of the track's 150 s.
+        assertEquals((150000 - game.timeLeft) / 10, game.score);
         Phone.press(Phone.FIRE, 17);
         assertEquals(2, GameData2.progress[1][0]);
         assertEquals(1, game.variant);
