@@ -677,7 +677,7 @@ public final class GameLevel {
 	 */
 	private final void sortActors()
 	{
-		for(int i1 = GameData2.unlockCount; i1 >= 0; i1--)
+		for(int i1 = 1; i1 <= GameData2.unlockCount; i1++)
 		{
 			Car lb = actors[i1];
 			int i2;
