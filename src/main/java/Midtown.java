@@ -418,7 +418,7 @@ public class Midtown extends MIDlet
                             long nowMs = System.currentTimeMillis();
                             if (nowMs >= 800L) {
                                 if (GameData2.player.count < GameData2.player.capacity) {
-                                    GameData2.player.entries[GameData2.player.count] = Log.table[GameData2.player.pendingIndex][-1];
+                                    GameData2.player.entries[GameData2.player.count] = Log.table[GameData2.player.pendingIndex][GameData2.player.pendingTicks];
                                     GameData2.player.count++;
                                 }
                                 GameData2.player.pendingIndex = -1;
