@@ -575,7 +575,8 @@ public final class GameLevel {
 				}
 			}
 			TileMap tileMapA = tileMap;
-			// hit tiles count down and are restored when their timer runs out
+			// hit tiles count down, then step 2 lower to the taken pickup, which normalizeTiles restores on
+			// the next load
 			for(int i = 0; i < TileFixer.flagByte; i++)
 			{
 				TileFixer.bufferC[i]--;

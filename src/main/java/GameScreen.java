@@ -420,7 +420,7 @@ public final class GameScreen extends MidiCanvas {
                     graphics2.setClip(x - w / 2, y2 - h / 2, w + 1, h + 1);
                     graphics2.setColor(0);
                     graphics2.fillRect(x - w / 2, y2 - h / 2, w + 1, h + 1);
-                    graphics2.setColor(0);
+                    graphics2.setColor(16777215);
                     graphics2.drawRect(x - w / 2, y2 - h / 2, w, h);
                     for (int i = 0; i < 4; i++) {
                         int color = GameData2.coinCount == i ? 16159488 : 16251046;

@@ -176,6 +176,7 @@ public abstract class MidiCanvas extends Canvas
                 byteArrayOutputStream.write(b);
             }
             data = byteArrayOutputStream.toByteArray();
+            inputStream.close();
         }
         catch(Exception exception) { }
         return data;

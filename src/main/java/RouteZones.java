@@ -204,11 +204,10 @@ public final class RouteZones {
     }
 
     public static void loadRoute(DataInputStream in) throws IOException {
-        // The count is read as a signed byte, so counts above 127 are negative here.
-        int count = in.readByte();
+        int count = in.readUnsignedByte();
         route = new int[count];
         for (int i = 0; i < count; i++) {
-            route[i] = in.readByte();
+            route[i] = in.readUnsignedByte();
         }
         routeLength = count;
     }
