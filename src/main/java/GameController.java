@@ -50,7 +50,7 @@ public final class GameController
                 if(GameScreen.consumeKey(7))
                 {
                     state.phase = 4;
-                    GameData2.coinCount = 0;
+                    GameData2.cursor = 0;
                 }
                 break handleInput;
 
@@ -73,25 +73,25 @@ public final class GameController
                 }
                 if(GameScreen.consumeKey(1))
                 {
-                    // coinCount serves as the menu cursor here and wraps over 0..3.
-                    if(++GameData2.coinCount > 3) GameData2.coinCount = 0;
+                    // The menu cursor wraps over 0..3.
+                    if(++GameData2.cursor > 3) GameData2.cursor = 0;
                 }
                 else
                 if(GameScreen.consumeKey(0))
                 {
-                    if(--GameData2.coinCount < 0) GameData2.coinCount = 3;
+                    if(--GameData2.cursor < 0) GameData2.cursor = 3;
                 }
                 else
                 if(GameScreen.consumeKey(4))
-                    switch(GameData2.coinCount)
+                    switch(GameData2.cursor)
                     {
                     default:
                         break;
 
                     case 1: // '\001'
                         state.applyParams((byte)state.params.lap);
-                        state.reset(state.mode, (byte)GameData2.score);
-                        GameData2.bestTime = 6;
+                        state.reset(state.mode, (byte)GameData2.selectedTrack);
+                        GameData2.nextState = 6;
                         break;
 
                     case 0: // '\0'
@@ -100,7 +100,7 @@ public final class GameController
 
                     case 3: // '\003'
                         state.phase = 1;
-                        GameData2.bestTime = 4;
+                        GameData2.nextState = 4;
                         break;
 
                     case 2: // '\002'
@@ -143,7 +143,7 @@ public final class GameController
                         state.variant++;
                     if(j != -1)
                     {
-                        GameData2.bestTime = 18;
+                        GameData2.nextState = 18;
                         GameScreen.selection = j;
                     } else
                     {
@@ -152,7 +152,7 @@ public final class GameController
                             byte1 = 17;
                         else
                             byte1 = 7;
-                        GameData2.bestTime = byte1;
+                        GameData2.nextState = byte1;
                     }
                     GameData2.saveGame();
                 }
@@ -164,9 +164,9 @@ public final class GameController
                     GameScreen.consumeKey(4);
                 if(!state.isBeginner() && GameScreen.consumeKey(7))
                 {
-                    state.applyParams((byte)GameData2.level);
-                    state.reset(state.mode, (byte)GameData2.score);
-                    GameData2.bestTime = 6;
+                    state.applyParams((byte)GameData2.selectedCar);
+                    state.reset(state.mode, (byte)GameData2.selectedTrack);
+                    GameData2.nextState = 6;
                 } else
                 if(GameScreen.consumeKey(4))
                 {
@@ -175,7 +175,7 @@ public final class GameController
                         byte0 = 17;
                     else
                         byte0 = 7;
-                    GameData2.bestTime = byte0;
+                    GameData2.nextState = byte0;
                 }
                 break handleInput;
 
@@ -196,7 +196,7 @@ public final class GameController
             if(GameScreen.consumeKey(4))
             {
                 state.phase = 4;
-                GameData2.coinCount = 0;
+                GameData2.cursor = 0;
             }
             if(GameScreen.consumeKey(6))
                 MapRenderer.hudVisible = !MapRenderer.hudVisible;
@@ -218,7 +218,7 @@ public final class GameController
     public final void returnToMenu()
     {
         // Only stage 5 in phase 1 switches to phase 4; otherwise nothing changes.
-        if(GameData2.stageIndex == 5 && state.phase == 1)
+        if(GameData2.state == 5 && state.phase == 1)
             state.phase = 4;
     }
 }

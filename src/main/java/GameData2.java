@@ -8,38 +8,38 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameData2 {
-    public static int stageIndex = 0;
-    public static int bestTime = 0;
-    public static long totalTime = 0;
-    public static int lapCount = 0;
-    public static int coinCount = 0;
-    public static int score = 0;
-    public static int level = 0;
+    public static int state = 0;
+    public static int nextState = 0;
+    public static long stateStartTime = 0;
+    public static int frameCount = 0;
+    public static int cursor = 0;
+    public static int selectedTrack = 0;
+    public static int selectedCar = 0;
 
-    public static Log player = new Log(8, "玩家");
-    public static final int[] flags = { 0, 1, 2 };
-    public static final int[] keyCodes = { 37, 38, 39, 40 };
+    public static Log playerName = new Log(8, "玩家");
+    public static final int[] splashImages = { 0, 1, 2 };
+    public static final int[] portraitImages = { 37, 38, 39, 40 };
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static Font mediumFont = Font.getFont(0, 0, 8);
     public static Font largeFont = Font.getFont(0, 0, 16);
-    public static final int[] lapTimes = new int[4];
-    public static int[] records;
-    public static int[] checkpoints;
-    public static int selectedCar = -1;
-    public static int difficulty = 0;
-    public static int musicVolume = 0;
-    public static int soundVolume = 0;
-    public static Enemy[] cars;
-    public static int unlockCount = 0;
+    public static final int[] visibleCells = new int[4];
+    public static int[] cellFirstZone;
+    public static int[] cellZoneCount;
+    public static int viewCellX = -1;
+    public static int viewCellY = 0;
+    public static int gridSize = 0;
+    public static int cellSize = 0;
+    public static Enemy[] enemies;
+    public static int enemyCount = 0;
     public static String[] carNames = {"玛丝丽达", "米歇尔", "玛琳", "爱米莉"};
-    public static int lastAction = -1;
-    public static final byte[][] trackData = {
+    public static int hintTimer = -1;
+    public static final byte[][] trackLevels = {
         {0, 1, 2, 3}, 
         {0, 1, 2, 3}, 
         {0, 1, 2, 3}, 
         {0, 1, 2, 3}
     };
-    public static final int[][] carSetups = {
+    public static final int[][] bestTimes = {
         {18000, 18000, 18000, 18000}, 
         {18000, 18000, 18000, 18000}
     };
@@ -49,9 +49,9 @@ public final class GameData2 {
         {0, 0, 0, 0}, 
         {1, 1, 0, 0}
     };
-    public static final int[] prizes = {4, 3, 5, 6};
-    public static final boolean[] unlocked = new boolean[4];
-    public static final int[][] spawnTable = {
+    public static final int[] carImages = {4, 3, 5, 6};
+    public static final boolean[] locked = new boolean[4];
+    public static final int[][] carRatings = {
         {4, 3, 8, 2}, 
         {6, 5, 1, 4}, 
         {7, 6, 4, 8}, 
@@ -71,27 +71,27 @@ public final class GameData2 {
     static {
     	// Slot 0 starts false and slots 1-3 start true. advanceProgress clears 1-3 and loadGame
     	// overwrites all four.
-    	unlocked[0] = false;
+    	locked[0] = false;
         for (int i = 1; i < 4; i++) {
-            unlocked[i] = true;
+            locked[i] = true;
         }
     }
     /**
      * Returns 60 or 61 when an unlock fires, or -1 when none does. Only the first matching branch
-     * of the chain fires per call, and each one clears its unlocked flag or needs a 0 cell, so it
+     * of the chain fires per call, and each one clears its locked flag or needs a 0 cell, so it
      * cannot fire twice. The all-rows check below can still replace the result with 60.
      */
     public static int advanceProgress(int i, int i2) {
         int i3 = -1;
-        if (progress[1][0] == 2 && progress[1][1] == 2 && unlocked[1]) {
-            unlocked[1] = false;
+        if (progress[1][0] == 2 && progress[1][1] == 2 && locked[1]) {
+            locked[1] = false;
             progress[1][2] = 1;
             i3 = 60;
         } else if (progress[1][3] == 2 && progress[0][0] == 0) {
             progress[0][0] = 1;
             i3 = 61;
-        } else if (progress[0][3] == 2 && unlocked[2]) {
-            unlocked[2] = false;
+        } else if (progress[0][3] == 2 && locked[2]) {
+            locked[2] = false;
             i3 = 60;
         } else if (progress[3][0] == 2 && progress[3][1] == 2 && progress[3][2] == 0) {
             progress[3][2] = 1;
@@ -99,15 +99,15 @@ public final class GameData2 {
             progress[2][0] = 1;
             i3 = 61;
         }
-        if (unlocked[3]) {
+        if (locked[3]) {
             boolean z = true;
             for (int i4 = 0; i4 < 4; i4++) {
                 if (progress[i4][3] != 2) {
                     z = false;
                 }
             }
-            if (z && unlocked[3]) {
-                unlocked[3] = false;
+            if (z && locked[3]) {
+                locked[3] = false;
                 i3 = 60;
             }
         }
@@ -133,7 +133,7 @@ public final class GameData2 {
                 MidiCanvas.vibrationEnabled = record[i2] == 1;
                 int i4 = 0;
                 for (int pos = i3; i4 < 4; pos++) {
-                    unlocked[i4] = record[pos] == 1;
+                    locked[i4] = record[pos] == 1;
                     i4++;
                     i3 = pos + 1;
                 }
@@ -150,13 +150,13 @@ public final class GameData2 {
                 }
                 int i8 = 0;
                 int i9 = i6;
-                for (int length2 = carSetups.length; i8 < length2; length2 = length2) {
+                for (int length2 = bestTimes.length; i8 < length2; length2 = length2) {
                     int i10 = 0;
-                    while (i10 < carSetups[i8].length) {
+                    while (i10 < bestTimes[i8].length) {
                         // Only the low 16 bits survive a save and load. The mask strips the sign
                         // extension of the high byte, so 18000 is stored as bytes 70 and 80 and
                         // reads back as 70*256+80 = 18000.
-                        carSetups[i8][i10] = ((record[i9] << 8) & 65280) | (record[i9 + 1] & 255);
+                        bestTimes[i8][i10] = ((record[i9] << 8) & 65280) | (record[i9 + 1] & 255);
                         i9 += 2;
                         i10++;
                     }
@@ -178,7 +178,7 @@ public final class GameData2 {
                 } catch (Exception e) {
                 }
                 String name = new String(chars).trim();
-                player = new Log(8, name);
+                playerName = new Log(8, name);
             }
         } catch (RecordStoreException e) {
         } finally {
@@ -193,7 +193,7 @@ public final class GameData2 {
 
     /**
      * Writes the one save record in the order loadGame reads it back: music, vibration, four
-     * unlocked flags, the 4x4 progress bytes, each car setup as two high-first bytes, then the
+     * locked flags, the 4x4 progress bytes, each best time as two high-first bytes, then the
      * name. This adds up to 2+4+16+16+1+16 = 55 bytes. Exceptions are swallowed, so a failure
      * before the record is written leaves the stored record as it was.
      */
@@ -206,21 +206,21 @@ public final class GameData2 {
             dos.write(MidiCanvas.musicEnabled ? 1 : 0);
             dos.write(MidiCanvas.vibrationEnabled ? 1 : 0);
             for (int i = 0; i < 4; i++) {
-                dos.write(unlocked[i] ? 1 : 0);
+                dos.write(locked[i] ? 1 : 0);
             }
             for (int i2 = 0; i2 < progress.length; i2++) {
                 for (int i3 = 0; i3 < progress[i2].length; i3++) {
                     dos.write(progress[i2][i3]);
                 }
             }
-            for (int i4 = 0; i4 < carSetups.length; i4++) {
-                for (int i5 = 0; i5 < carSetups[i4].length; i5++) {
-                    dos.write((carSetups[i4][i5] & 65280) >> 8);
-                    dos.write(carSetups[i4][i5] & 255);
+            for (int i4 = 0; i4 < bestTimes.length; i4++) {
+                for (int i5 = 0; i5 < bestTimes[i4].length; i5++) {
+                    dos.write((bestTimes[i4][i5] & 65280) >> 8);
+                    dos.write(bestTimes[i4][i5] & 255);
                 }
             }
             // name length in bytes, then 8 chars padded with spaces
-            String name = player.getText();
+            String name = playerName.getText();
             // The length counts bytes at two per char, so a 3-char name writes 6. All 8 chars are
             // still written, padded with spaces.
             dos.write(name.length() << 1);

@@ -42,7 +42,7 @@ public final class GameLevel {
 	public final void applyParams(byte carIndex)
 	{
 		params.lap = carIndex;
-		params.speed = GameData2.prizes[carIndex];
+		params.speed = GameData2.carImages[carIndex];
 		params.setSpecs(GameData2.carSpecs[carIndex][0], GameData2.carSpecs[carIndex][1], GameData2.carSpecs[carIndex][2], GameData2.carSpecs[carIndex][3]);
 		params.slideCounter = 0;
 		params.steer = 0;
@@ -58,12 +58,12 @@ public final class GameLevel {
 			tileMap.load(dataInputStream);
 			// The route zones are read from the same stream right after the tile map, so this read
 			// order must match the file.
-			RouteZones.loadZones(dataInputStream, GameData2.musicVolume, GameData2.soundVolume, !isBeginner());
+			RouteZones.loadZones(dataInputStream, GameData2.gridSize, GameData2.cellSize, !isBeginner());
 			RouteZones.clearFlags();
 			dataInputStream.close();
-			GameData2.cars = new Enemy[2];
+			GameData2.enemies = new Enemy[2];
 			for (int i=0; i<2; i++) {
-				GameData2.cars[i] = new Enemy();
+				GameData2.enemies[i] = new Enemy();
 			}
 			// step and moveActor read currentTrack and player, so this method must run before
 			// them.
@@ -99,7 +99,7 @@ public final class GameLevel {
 					this.params.steer = 0;
 					this.params.throttle = 0;
 					this.params.reset(startX << 16, startY << 16, startDir);
-					GameData2.unlockCount = enemyCount;
+					GameData2.enemyCount = enemyCount;
 					for(int i = 0; i < enemyCount; i++)
 					{
 						short enemyX = in.readShort();
@@ -107,7 +107,7 @@ public final class GameLevel {
 						byte dir = in.readByte();
 						byte carType = in.readByte();
 						Enemy enemyA;
-						(enemyA = GameData2.cars[i]).set(carType, GameData2.level);
+						(enemyA = GameData2.enemies[i]).set(carType, GameData2.selectedCar);
 						// Pixel coordinates are shifted into 16.16 fixed point.
 						enemyA.reset(enemyX << 16, enemyY << 16, dir);
 						enemyA.gear = i + 1;
@@ -134,7 +134,7 @@ public final class GameLevel {
 					for(int i = 0; i < enemyCount; i++)
 					{
 						Enemy enemy;
-						(enemy = GameData2.cars[i]).setRoute(x, y, true);
+						(enemy = GameData2.enemies[i]).setRoute(x, y, true);
 					}
 					if(this.mode == 2)
 					{
@@ -162,14 +162,14 @@ public final class GameLevel {
 			}
 			case 1:
 				System.gc();
-				RouteZones.setupRoute(GameData2.unlockCount + 1);
+				RouteZones.setupRoute(GameData2.enemyCount + 1);
 				RouteZones.findNearest(params);
 				System.gc();
 				
 				actors[0] = params;
 				
-				for(int i = 0; i < GameData2.unlockCount; i++)
-					actors[i+1] = GameData2.cars[i];
+				for(int i = 0; i < GameData2.enemyCount; i++)
+					actors[i+1] = GameData2.enemies[i];
 				
 				sortActors();
 				loadState = 2;
@@ -492,10 +492,10 @@ public final class GameLevel {
 			// 0, 8 and 16 ticks apart.
 			if(System.currentTimeMillis() - startTime - GameScreen.pauseOffset > 4000)
 			{
-				for(int i = 0; i < GameData2.unlockCount; i++)
+				for(int i = 0; i < GameData2.enemyCount; i++)
 				{
 					Enemy enemy;
-					(enemy = GameData2.cars[i]).waitTimer = i << 3;
+					(enemy = GameData2.enemies[i]).waitTimer = i << 3;
 				}
 				phase = 1;
 				GameScreen.pauseOffset = 0;
@@ -505,12 +505,12 @@ public final class GameLevel {
 		case 1: // race running
 			// Timed modes count down. Otherwise timeLeft counts elapsed time upward.
 			timeLeft += (timed ? -dt : dt);
-			for(int i = 0; i < GameData2.unlockCount; i++) {
+			for(int i = 0; i < GameData2.enemyCount; i++) {
 				Car carV;
-				collideActors((carV = GameData2.cars[i]), params);
-				for(int other = 0; other < GameData2.unlockCount; other++) {
+				collideActors((carV = GameData2.enemies[i]), params);
+				for(int other = 0; other < GameData2.enemyCount; other++) {
 					if (i!=other)
-						collideActors(carV, GameData2.cars[other]);
+						collideActors(carV, GameData2.enemies[other]);
 				}
 				
 				if(RouteZones.tryCapture(carV))
@@ -524,10 +524,10 @@ public final class GameLevel {
 				}
 			}
 			
-			for(int i = 0; i < GameData2.unlockCount; i++)
+			for(int i = 0; i < GameData2.enemyCount; i++)
 			{
 				Enemy enemy;
-				if((enemy = GameData2.cars[i]).waitTimer > 0)
+				if((enemy = GameData2.enemies[i]).waitTimer > 0)
 				{
 					enemy.waitTimer--;
 					continue;
@@ -633,19 +633,19 @@ public final class GameLevel {
 							int table = mode == 3 ? 0 : 1;
 							int[] bestTimes;
 							// The lower score is kept as the best time for this entry.
-							if(score < (bestTimes = GameData2.carSetups[table])[GameData2.score])
-								bestTimes[GameData2.score] = (short)score;
+							if(score < (bestTimes = GameData2.bestTimes[table])[GameData2.selectedTrack])
+								bestTimes[GameData2.selectedTrack] = (short)score;
 						}
 					}
 				} else
 				{
 					// This shows a 1500 ms notice after a checkpoint that does not end the race.
-					GameData2.lastAction = 1500;
+					GameData2.hintTimer = 1500;
 				}
 			}
 			RouteZones.findNearest(params);
-			if(GameData2.lastAction > 0)
-				GameData2.lastAction -= dt;
+			if(GameData2.hintTimer > 0)
+				GameData2.hintTimer -= dt;
 			// Running out of time ends the race as phase 3.
 			if(timed && timeLeft <= 0)
 			{
@@ -678,12 +678,12 @@ public final class GameLevel {
 	 */
 	private final void sortActors()
 	{
-		for(int i1 = 1; i1 <= GameData2.unlockCount; i1++)
+		for(int i1 = 1; i1 <= GameData2.enemyCount; i1++)
 		{
 			Car lb = actors[i1];
 			int i2;
 			// The comparison is strict, so cars with equal progress are not reordered. Only
-			// actors[0..unlockCount] are read, so they must be filled first.
+			// actors[0..enemyCount] are read, so they must be filled first.
 			for(i2 = i1; i2 > 0 && actors[i2 - 1].steer < lb.steer; i2--)
 				actors[i2] = actors[i2 - 1];
 			actors[i2] = lb;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main canvas. It draws every stage by switching on GameData2.stageIndex and turns key and pointer
+ * Main canvas. It draws every stage by switching on GameData2.state and turns key and pointer
  * input into the slot flags below. Layout numbers assume a 240x320 screen.
  */
 public final class GameScreen extends MidiCanvas {
@@ -69,7 +69,7 @@ public final class GameScreen extends MidiCanvas {
         // Shift binds looser than +, so this is ((max(width, height) >> 4) + 1) << 4. With 240x320
         // it gives ((320 >> 4) + 1) << 4 = 21 * 16 = 336. updateCursorTile uses it as the block
         // size when it divides the view position.
-        GameData2.soundVolume = width >= height ? (width >> 4) + 1 << 4 : (height >> 4) + 1 << 4;
+        GameData2.cellSize = width >= height ? (width >> 4) + 1 << 4 : (height >> 4) + 1 << 4;
         world = new MapRenderer();
         setFullScreenMode(true);
     }
@@ -128,10 +128,10 @@ public final class GameScreen extends MidiCanvas {
         }
         // Stages 0, 5, 6 and 20 skip the shared fill. 6 and 20 fill in drawLoadingScreen, and 5
         // draws the map over the view.
-        if (GameData2.stageIndex != 5 && GameData2.stageIndex != 6 && GameData2.stageIndex != 20 && GameData2.stageIndex != 0) {
+        if (GameData2.state != 5 && GameData2.state != 6 && GameData2.state != 20 && GameData2.state != 0) {
             fillBackground(graphics, 1055317);
         }
-        switch (GameData2.stageIndex) {
+        switch (GameData2.state) {
         case 0:
         case 14:
         default:
@@ -153,16 +153,16 @@ public final class GameScreen extends MidiCanvas {
             int cy = headerBox[3];
             switch (gs2.state.phase) {
             case 2:
-                text = GameData.uiStrings[GameData.musicIds[gs2.state.mode] + GameData2.score];
+                text = GameData.uiStrings[GameData.musicIds[gs2.state.mode] + GameData2.selectedTrack];
                 break;
 
             case 0:
-                text = GameData.uiStrings[GameData.soundIds[gs2.state.mode] + GameData2.score];
+                text = GameData.uiStrings[GameData.soundIds[gs2.state.mode] + GameData2.selectedTrack];
                 break;
 
             case 1:
             default:
-                text = GameData.uiStrings[GameData.effectIds[gs2.state.mode] + GameData2.score];
+                text = GameData.uiStrings[GameData.effectIds[gs2.state.mode] + GameData2.selectedTrack];
                 break;
             }
             Image image = ImageBank.getImage(gs2.state.mode == 0 ? 41 : 42);
@@ -194,8 +194,8 @@ public final class GameScreen extends MidiCanvas {
             GameScreen gs2 = this;
             graphics.drawImage(ImageBank.getImage(34), 0, 0, 20);
             graphics.drawImage(ImageBank.getImage(24), gs2.width / 2, 3, 17);
-            // Bit 2 of lapCount turns the prompt on and off, so it blinks as lapCount advances.
-            if ((GameData2.lapCount >> 2 & 1) != 0) {
+            // Bit 2 of frameCount turns the prompt on and off, so it blinks as frameCount advances.
+            if ((GameData2.frameCount >> 2 & 1) != 0) {
                 graphics.setColor(16777215);
                 graphics.setFont(GameData2.mediumFont);
                 graphics.drawString(GameData.uiStrings[1], gs2.width, gs2.height - fontHeight - 8, 24);
@@ -223,13 +223,13 @@ public final class GameScreen extends MidiCanvas {
         case 2: {
             GameScreen gs = this;
             gs.fillBackground(graphics, 16777215);
-            // A new splash image every 1500 ms after totalTime, held on the last entry of flags.
+            // A new splash image every 1500 ms after stateStartTime, held on the last one.
             // For example, 4000 ms in gives frame 2.
-            int frame = (int) ((System.currentTimeMillis() - GameData2.totalTime) / 1500L);
-            if (frame >= GameData2.flags.length) {
-                frame = GameData2.flags.length - 1;
+            int frame = (int) ((System.currentTimeMillis() - GameData2.stateStartTime) / 1500L);
+            if (frame >= GameData2.splashImages.length) {
+                frame = GameData2.splashImages.length - 1;
             }
-            Image splash = ImageBank.getImage(GameData2.flags[frame]);
+            Image splash = ImageBank.getImage(GameData2.splashImages[frame]);
             graphics.drawImage(splash, gs.width / 2, gs.height / 2, 3);
             break;
         }
@@ -270,7 +270,7 @@ public final class GameScreen extends MidiCanvas {
                             drawShadowedText(graphics2, timeX + 2, rowY, formatTime(renderer.game.score), 16777215, GameData2.mediumFont, 24);
                             int bestY = rowY + fontHeight;
                             drawShadowedText(graphics2, 4, bestY, GameData.uiStrings[76], 16248684, GameData2.mediumFont, 20);
-                            drawShadowedText(graphics2, timeX + 2, bestY, formatTime(GameData2.carSetups[renderer.game.mode == 2 ? 1 : 0][GameData2.score]), 16777215, GameData2.mediumFont, 24);
+                            drawShadowedText(graphics2, timeX + 2, bestY, formatTime(GameData2.bestTimes[renderer.game.mode == 2 ? 1 : 0][GameData2.selectedTrack]), 16777215, GameData2.mediumFont, 24);
                             rowY = bestY + fontHeight;
                         }
                     } else {
@@ -285,23 +285,23 @@ public final class GameScreen extends MidiCanvas {
                     drawShadowedText(graphics2, MapRenderer.viewWidth / 2, rowY, "玩家", 16251046, GameData2.mediumFont, 17);
                     drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2, rowY, GameData.uiStrings[34], 16251046, GameData2.mediumFont, 24);
                     int lineY = rowY + (GameData2.mediumFont.getHeight() - 1);
-                    // The ranking holds unlockCount + 1 cars, which is every AI car plus the
+                    // The ranking holds enemyCount + 1 cars, which is every AI car plus the
                     // player's car.
-                    for (int place = 0; place < GameData2.unlockCount + 1; place++) {
+                    for (int place = 0; place < GameData2.enemyCount + 1; place++) {
                         Car car = renderer.game.actors[place];
                         String name;
                         if (car == renderer.game.params) {
-                            if (GameData2.player.getText().equals("")) {
+                            if (GameData2.playerName.getText().equals("")) {
                                 name = GameData.uiStrings[33];
                             } else {
-                                name = GameData2.player.getText();
+                                name = GameData2.playerName.getText();
                             }
                         } else {
                             name = GameData2.carNames[car.driverId >> 1];
                         }
                         drawShadowedText(graphics2, margin + 2 + 5, lineY, new StringBuffer().append(place + 1).toString(), 16777215, GameData2.mediumFont, 20);
                         // the player's name blinks
-                        if (car != renderer.game.params || (GameData2.lapCount & 4) == 0) {
+                        if (car != renderer.game.params || (GameData2.frameCount & 4) == 0) {
                             drawShadowedText(graphics2, MapRenderer.viewWidth / 2, lineY, name, 16777215, GameData2.mediumFont, 17);
                         }
                         drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.steer).toString(), 16777215, GameData2.mediumFont, 24);
@@ -343,8 +343,8 @@ public final class GameScreen extends MidiCanvas {
                 MapRenderer.drawIcon(graphics2, renderer.game.player);
             }
             int index = 0;
-            while (index < GameData2.unlockCount) {
-                Car ai = GameData2.cars[index];
+            while (index < GameData2.enemyCount) {
+                Car ai = GameData2.enemies[index];
                 int scrollX = (ai.posX >> 16) - MapRenderer.viewX;
                 int scrollY = (ai.posY >> 16) - MapRenderer.viewY;
                 // AI cars are only drawn if they are within 18 pixels of the view on every side.
@@ -357,7 +357,7 @@ public final class GameScreen extends MidiCanvas {
             // from updateCursorTile are drawn after that.
             MapRenderer.drawIcon(graphics2, (Car) renderer.game.params);
             for (index = 0; index < 4; index++) {
-                renderer.drawLayer(graphics2, GameData2.lapTimes[index]);
+                renderer.drawLayer(graphics2, GameData2.visibleCells[index]);
             }
             graphics2.setColor(16776960);
             graphics2.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
@@ -385,9 +385,9 @@ public final class GameScreen extends MidiCanvas {
             case 1: {
                 renderer.drawHud(graphics2, renderer.game.params);
                 drawTitleBar(graphics2, 125, -1);
-                // The hint shows while lastAction is positive and bit 3 is clear, so it blinks. In
+                // The hint shows while hintTimer is positive and bit 3 is clear, so it blinks. In
                 // mode 1 it also needs an odd steer.
-                if (GameData2.lastAction > 0 && (GameData2.lastAction >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
+                if (GameData2.hintTimer > 0 && (GameData2.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
                     int pos1 = GameData.wallIds[renderer.game.mode];
                     String s1 = GameData.uiStrings[pos1];
                     int y3 = MapRenderer.viewHeight / 3;
@@ -411,7 +411,7 @@ public final class GameScreen extends MidiCanvas {
                 } else {
                     int y3 = 0;
                     // Box height fits one large-font title and three small-font rows with padding.
-                    // Four items are drawn, and the one at coinCount is highlighted.
+                    // Four items are drawn, and the one at cursor is highlighted.
                     int h = 7 + GameData2.largeFont.getHeight() + (2 + GameData2.smallFont.getHeight()) * 3;
                     int w = MapRenderer.viewWidth - 6;
                     y3 += (MapRenderer.viewHeight - h) / 2 + 6;
@@ -423,7 +423,7 @@ public final class GameScreen extends MidiCanvas {
                     graphics2.setColor(16777215);
                     graphics2.drawRect(x - w / 2, y2 - h / 2, w, h);
                     for (int i = 0; i < 4; i++) {
-                        int color = GameData2.coinCount == i ? 16159488 : 16251046;
+                        int color = GameData2.cursor == i ? 16159488 : 16251046;
                         drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, GameData.uiStrings[GameData.spawnIds[i]], color, GameData2.mediumFont, 1);
                         y3 += 1 + GameData2.smallFont.getHeight();
                     }
@@ -490,29 +490,29 @@ public final class GameScreen extends MidiCanvas {
     }
 
     /**
-     * Finds which block of the map the view's top-left corner lies in, using soundVolume as the
-     * block size. It then stores four block indices in lapTimes, row-major with musicVolume as the
-     * row length. With soundVolume 336, viewX 400 gives column 1.
+     * Finds which block of the map the view's top-left corner lies in, using cellSize as the
+     * block size. It then stores four block indices in visibleCells, row-major with gridSize as the
+     * row length. With cellSize 336, viewX 400 gives column 1.
      */
     void updateCursorTile() {
-        int cacheX = GameData2.selectedCar;
-        int cacheY = GameData2.difficulty;
-        GameData2.selectedCar = MapRenderer.viewX / GameData2.soundVolume;
-        GameData2.difficulty = MapRenderer.viewY / GameData2.soundVolume;
-        // Steps back by one at musicVolume - 1, so the column + 1 and row + 1 neighbours stay in
+        int cacheX = GameData2.viewCellX;
+        int cacheY = GameData2.viewCellY;
+        GameData2.viewCellX = MapRenderer.viewX / GameData2.cellSize;
+        GameData2.viewCellY = MapRenderer.viewY / GameData2.cellSize;
+        // Steps back by one at gridSize - 1, so the column + 1 and row + 1 neighbours stay in
         // range at the far edge.
-        if (GameData2.selectedCar >= GameData2.musicVolume - 1) {
-            GameData2.selectedCar--;
+        if (GameData2.viewCellX >= GameData2.gridSize - 1) {
+            GameData2.viewCellX--;
         }
-        if (GameData2.difficulty >= GameData2.musicVolume - 1) {
-            GameData2.difficulty--;
+        if (GameData2.viewCellY >= GameData2.gridSize - 1) {
+            GameData2.viewCellY--;
         }
-        // lapTimes is only rewritten when the block changes.
-        if (cacheX != GameData2.selectedCar || cacheY != GameData2.difficulty) {
-            GameData2.lapTimes[0] = GameData2.difficulty * GameData2.musicVolume + GameData2.selectedCar;
-            GameData2.lapTimes[1] = (GameData2.difficulty + 1) * GameData2.musicVolume + GameData2.selectedCar;
-            GameData2.lapTimes[2] = GameData2.difficulty * GameData2.musicVolume + GameData2.selectedCar + 1;
-            GameData2.lapTimes[3] = (GameData2.difficulty + 1) * GameData2.musicVolume + GameData2.selectedCar + 1;
+        // visibleCells is only rewritten when the block changes.
+        if (cacheX != GameData2.viewCellX || cacheY != GameData2.viewCellY) {
+            GameData2.visibleCells[0] = GameData2.viewCellY * GameData2.gridSize + GameData2.viewCellX;
+            GameData2.visibleCells[1] = (GameData2.viewCellY + 1) * GameData2.gridSize + GameData2.viewCellX;
+            GameData2.visibleCells[2] = GameData2.viewCellY * GameData2.gridSize + GameData2.viewCellX + 1;
+            GameData2.visibleCells[3] = (GameData2.viewCellY + 1) * GameData2.gridSize + GameData2.viewCellX + 1;
         }
     }
 
@@ -610,14 +610,14 @@ public final class GameScreen extends MidiCanvas {
                 drawSprite(g, ImageBank.getImage(30), lockedBox, width - 5 - (4 - i) * lockedBox[2], height - 5 - lockedBox[3]);
             }
         }
-        if (GameData2.stageIndex != 20) {
+        if (GameData2.state != 20) {
             text = GameData.uiStrings[36];
             for (int i = 0; i < animFrame; i++) {
                 text = new StringBuffer(String.valueOf(text)).append('.').toString();
             }
         } else {
-            // On stage 20, bit 4 of lapCount blinks the prompt by skipping its draw.
-            if ((GameData2.lapCount >> 4 & 1) != 0) {
+            // On stage 20, bit 4 of frameCount blinks the prompt by skipping its draw.
+            if ((GameData2.frameCount >> 4 & 1) != 0) {
                 return;
             }
             text = GameData.uiStrings[1];
@@ -629,10 +629,10 @@ public final class GameScreen extends MidiCanvas {
         drawScreenFrame(g, false, 6, 27, 17);
         int itemY = 78;
         for (int i = 0; i < GameData.trackIds.length; i++) {
-            int color = i == GameData2.coinCount ? 16159488 : 16777215;
+            int color = i == GameData2.cursor ? 16159488 : 16777215;
             // drawMenuItem returns y + 30. Subtracting 2 makes the tabs overlap, so rows are 28
             // pixels apart.
-            itemY = drawMenuItem(g, itemY, 0, GameData.uiStrings[GameData.trackIds[i]], i == GameData2.coinCount, color) - 2;
+            itemY = drawMenuItem(g, itemY, 0, GameData.uiStrings[GameData.trackIds[i]], i == GameData2.cursor, color) - 2;
         }
         String musicText = musicEnabled ? GameData.uiStrings[43] : GameData.uiStrings[44];
         drawShadowedText(g, width / 2 + 5, 78, musicText, 16777215, GameData2.smallFont, 16);
@@ -788,7 +788,7 @@ public final class GameScreen extends MidiCanvas {
     }
 
     /**
-     * Lists the four times stored in carSetups[mode] with their labels, then a ruled line and
+     * Lists the four times stored in bestTimes[mode] with their labels, then a ruled line and
      * their sum.
      */
     private void drawStatsScreen(Graphics g, int mode) {
@@ -801,7 +801,7 @@ public final class GameScreen extends MidiCanvas {
         int sum = 0;
         for (int i = 0; i < 4; i++) {
             int laneIndex = i;
-            int timing = GameData2.carSetups[mode][laneIndex];
+            int timing = GameData2.bestTimes[mode][laneIndex];
             int matrixIdx = mode == 0 ? 3 : 2;
             String labelText = GameData.uiStrings[GameData.sceneIds[matrixIdx] + laneIndex];
             drawShadowedText(g, 7, textY, labelText, 16777215, GameData2.mediumFont, 4);
@@ -821,7 +821,7 @@ public final class GameScreen extends MidiCanvas {
     }
 
     /**
-     * For each of the two carSetups rows, shows the sum of its four entries, then the grand total.
+     * For each of the two bestTimes rows, shows the sum of its four entries, then the grand total.
      */
     private void drawScoreScreen(Graphics g) {
         drawScreenFrame(g, false, 5, 27, -1);
@@ -835,7 +835,7 @@ public final class GameScreen extends MidiCanvas {
         for (int i = 0; i < 2; i++) {
             int total = 0;
             for (laneIndex = 0; laneIndex < 4; laneIndex++) {
-                total += GameData2.carSetups[i][laneIndex];
+                total += GameData2.bestTimes[i][laneIndex];
             }
             int laneId = GameData.rankIds[i];
             String label1 = GameData.uiStrings[laneId];
@@ -871,15 +871,15 @@ public final class GameScreen extends MidiCanvas {
         case 3:
         default:
             centerText = 4;
-            subtitle = formatTime(GameData2.carSetups[0][GameData2.coinCount]);
+            subtitle = formatTime(GameData2.bestTimes[0][GameData2.cursor]);
             break;
 
         case 2:
             centerText = 3;
-            subtitle = formatTime(GameData2.carSetups[1][GameData2.coinCount]);
+            subtitle = formatTime(GameData2.bestTimes[1][GameData2.cursor]);
             break;
         }
-        drawScreenFrame(g, false, centerText, 27, GameData2.progress[state.mode][GameData2.coinCount] != 0 ? 17 : -1);
+        drawScreenFrame(g, false, centerText, 27, GameData2.progress[state.mode][GameData2.cursor] != 0 ? 17 : -1);
         int y = headerBox[3];
         int modePhase = state.mode;
         int titleY = y + 2;
@@ -895,7 +895,7 @@ public final class GameScreen extends MidiCanvas {
         int textY = titleY + (4 + titleMidBox[3]);
         drawSprite(g, ImageBank.getImage(35), frameBox, width * 7 / 12 - frameBox[2] / 2, textY);
         // A progress value of 0 shows uiStrings[30] in red instead of the star.
-        if (GameData2.progress[state.mode][GameData2.coinCount] == 0) {
+        if (GameData2.progress[state.mode][GameData2.cursor] == 0) {
             drawShadowedText(g, width * 7 / 12, textY + frameBox[3] / 2, GameData.uiStrings[30], 16711680, GameData2.mediumFont, 3);
         } else {
             int lift = 0;
@@ -911,7 +911,7 @@ public final class GameScreen extends MidiCanvas {
         for (int i = 0; i < 4; i++) {
             int slotRec[] = slotBox;
             // Each of the four slots picks its sprite from progress: 0 uses altSlotBox, 2 uses
-            // cursorBox, and any other value uses slotBox. The outline below marks row coinCount.
+            // cursorBox, and any other value uses slotBox. The outline below marks row cursor.
             if (GameData2.progress[state.mode][i] == 0) {
                 slotRec = altSlotBox;
             } else if (GameData2.progress[state.mode][i] == 2) {
@@ -921,9 +921,9 @@ public final class GameScreen extends MidiCanvas {
         }
         g.setClip(0, 0, width, height);
         g.setColor(16777215);
-        g.drawRect(offsetX - 1, itemY + GameData2.coinCount * cursorBox[3] - 1, 1 + cursorBox[2], 1 + cursorBox[3]);
+        g.drawRect(offsetX - 1, itemY + GameData2.cursor * cursorBox[3] - 1, 1 + cursorBox[2], 1 + cursorBox[3]);
         int infoIdx = GameData.sceneIds[state.mode];
-        String detailText = GameData.uiStrings[infoIdx + GameData2.coinCount];
+        String detailText = GameData.uiStrings[infoIdx + GameData2.cursor];
         int rowW = GameData2.mediumFont.stringWidth(detailText) + 2;
         int startX = width - 10 - rowW;
         int bannerY = nextY + 6;
@@ -942,33 +942,33 @@ public final class GameScreen extends MidiCanvas {
     }
 
     /**
-     * Tab widths come from spawnTable: value * 4 + 40 pixels minimum. The portrait is centred at
+     * Tab widths come from carRatings: value * 4 + 40 pixels minimum. The portrait is centred at
      * three quarters of the width, level with the middle of the tabs.
      */
     private void drawPortraitScreen(Graphics g) {
-        boolean unlocked = GameData2.unlocked[GameData2.coinCount];
-        drawScreenFrame(g, false, 48, 27, unlocked ? -1 : 17);
+        boolean locked = GameData2.locked[GameData2.cursor];
+        drawScreenFrame(g, false, 48, 27, locked ? -1 : 17);
         int y = headerBox[3];
-        int baseText = GameData.menuIds[GameData2.coinCount];
+        int baseText = GameData.menuIds[GameData2.cursor];
         String text = GameData.uiStrings[baseText];
         int navY = y + 2;
-        drawArrowBar(g, 0, navY, width, GameData2.coinCount > 0, GameData2.coinCount < 3, text, GameData2.mediumFont);
+        drawArrowBar(g, 0, navY, width, GameData2.cursor > 0, GameData2.cursor < 3, text, GameData2.mediumFont);
         int tabY = navY + (16 + titleMidBox[3]);
         drawSprite(g, ImageBank.getImage(30), panelBox, 0, tabY);
         int panelY = tabY;
         panelY += panelBox[3];
         for (int i = 0; i < 4; i++) {
-            int tabRow = (GameData2.spawnTable[GameData2.coinCount][i] << 2) + 40;
+            int tabRow = (GameData2.carRatings[GameData2.cursor][i] << 2) + 40;
             String tabText = GameData.uiStrings[GameData.pitIds[i]];
             panelY = drawMenuItem(g, panelY, tabRow, tabText, true, 16777215);
         }
         // Halfway between the first tab's top and the last tab's bottom.
         panelY = (tabY + panelBox[3] + panelY) / 2;
-        int charIdx = GameData2.coinCount;
-        Image portrait = ImageBank.getImage(GameData2.keyCodes[charIdx]);
+        int charIdx = GameData2.cursor;
+        Image portrait = ImageBank.getImage(GameData2.portraitImages[charIdx]);
         g.setClip(width / 4 * 3 - portrait.getWidth() / 2, panelY - portrait.getHeight() / 2, portrait.getWidth(), portrait.getHeight());
         g.drawImage(portrait, width / 4 * 3, panelY, 3);
-        if (unlocked) {
+        if (locked) {
             drawShadowedText(g, width / 4 * 3, panelY, GameData.uiStrings[30], 16711680, GameData2.mediumFont, 3);
         }
     }
@@ -1008,8 +1008,8 @@ public final class GameScreen extends MidiCanvas {
         int y = 40 + panelBox[3];
         drawSprite(g, ImageBank.getImage(30), panelBox, 0, 53);
         for (int i = 0; i < GameData.defaultIds.length; i++) {
-            int color = i == GameData2.coinCount ? 16159488 : 16777215;
-            y = drawMenuItem(g, y + 3, 0, GameData.uiStrings[GameData.defaultIds[i]], i == GameData2.coinCount, color);
+            int color = i == GameData2.cursor ? 16159488 : 16777215;
+            y = drawMenuItem(g, y + 3, 0, GameData.uiStrings[GameData.defaultIds[i]], i == GameData2.cursor, color);
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class GameScreen extends MidiCanvas {
      * records hideTime. Music stops on every hide.
      */
     protected final void hideNotify() {
-        if (GameData2.stageIndex == 5 && state.phase == 0) {
+        if (GameData2.state == 5 && state.phase == 0) {
             paused = true;
             state.phase = 4;
             hideTime = System.currentTimeMillis();

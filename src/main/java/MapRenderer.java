@@ -196,10 +196,10 @@ public final class MapRenderer
         }
         // Otherwise the layer covers checkpoints[layer] zones starting at records[layer]. Only
         // zones with bit 0 of zoneFlags set are drawn.
-        int j = GameData2.checkpoints[layer];
+        int j = GameData2.cellZoneCount[layer];
         for(int k = 0; k < j; k++)
         {
-            int l = GameData2.records[layer] + k;
+            int l = GameData2.cellFirstZone[layer] + k;
             if((RouteZones.zoneFlags[l] & 1) != 0)
                 drawUnitMarker(g, l);
         }
@@ -234,9 +234,9 @@ public final class MapRenderer
             k -= 7;
             i1 -= 29;
             int l1;
-            // (lapCount >> 1) % 4 steps through 0,1,2,3 every two counts. Mapping 3 to 1 gives a
+            // (frameCount >> 1) % 4 steps through 0,1,2,3 every two counts. Mapping 3 to 1 gives a
             // 0,1,2,1 bob.
-            if((l1 = (GameData2.lapCount >> 1) % 4) == 3)
+            if((l1 = (GameData2.frameCount >> 1) % 4) == 3)
                 l1 = 1;
             drawClippedImage(g, ImageBank.getImage(18), k, i1 + l1, 15, 26, 0, 0);
         }
@@ -469,8 +469,8 @@ public final class MapRenderer
         g.setClip(0, 0, viewWidth, viewHeight);
         g.drawImage(ImageBank.getImage(16), 3, 2, 20);
         // In mode 2, once timeLeft is 10000 ms or less, the timer blinks and is hidden while bit 3
-        // of lapCount is set.
-        if(game.mode != 2 || game.timeLeft > 0x2710 || (GameData2.lapCount >> 3 & 1) == 0)
+        // of frameCount is set.
+        if(game.mode != 2 || game.timeLeft > 0x2710 || (GameData2.frameCount >> 3 & 1) == 0)
         {
             drawClippedImage(g, ImageBank.getImage(17), 25, 3, 4, 10, 70, 0);
             drawClippedImage(g, ImageBank.getImage(17), 43, 3, 4, 10, 70, 0);
@@ -545,9 +545,9 @@ public final class MapRenderer
             }
             g.setClip(x + 1, y + 1, viewWidth, viewHeight);
             g.setColor(0xff4040);
-            for(int j2 = 0; j2 < GameData2.unlockCount; j2++)
+            for(int j2 = 0; j2 < GameData2.enemyCount; j2++)
             {
-                Car car2 = GameData2.cars[j2];
+                Car car2 = GameData2.enemies[j2];
                 g.drawRect((x + (car2.posX >> 21)) - 1, (y + (car2.posY >> 21)) - 1, 2, 2);
             }
 
@@ -560,13 +560,13 @@ public final class MapRenderer
 
     /**
      * Marks the zone centre on the minimap. The target blinks between 5 and 3 pixels on bit 3 of
-     * lapCount, and l >> 1 keeps the square centred.
+     * frameCount, and l >> 1 keeps the square centred.
      */
     private static void drawDot(Graphics g, int i, int j, int k, boolean flag)
     {
         int x = (RouteZones.zoneX1[i] + RouteZones.zoneX2[i]) / 2 >> 5;
         int y = (RouteZones.zoneY1[i] + RouteZones.zoneY2[i]) / 2 >> 5;
-        int l = flag && (GameData2.lapCount >> 3 & 1) != 0 ? 5 : 3;
+        int l = flag && (GameData2.frameCount >> 3 & 1) != 0 ? 5 : 3;
         g.setClip(j + 1, k + 1, viewWidth, viewHeight);
         g.fillRect((j + x) - (l >> 1), (k + y) - (l >> 1), l, l);
     }

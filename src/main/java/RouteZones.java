@@ -30,12 +30,12 @@ public final class RouteZones {
             if (mode == 0) {
                 if (car.gear == 0) {
                     for (int i = 0; i < 4; i++) {
-                        // With gear 0, only the zones in the four grid cells listed in lapTimes
+                        // With gear 0, only the zones in the four grid cells listed in visibleCells
                         // are searched. records gives each cell's first zone index and checkpoints
                         // gives its count.
-                        int nextWaypoint = GameData2.lapTimes[i];
-                        for (int h = 0; h < GameData2.checkpoints[nextWaypoint]; h++) {
-                            int k = GameData2.records[nextWaypoint] + h;
+                        int nextWaypoint = GameData2.visibleCells[i];
+                        for (int h = 0; h < GameData2.cellZoneCount[nextWaypoint]; h++) {
+                            int k = GameData2.cellFirstZone[nextWaypoint] + h;
                             if ((zoneFlags[k] & 1) != 0 && checkHit(car, k, 0)) {
                                 car.steer++;
                                 return true;
@@ -143,7 +143,7 @@ public final class RouteZones {
     }
 
     /**
-     * This requires GameData2.records and checkpoints to already be sized gridSize², as
+     * This requires GameData2.cellFirstZone and cellZoneCount to already be sized gridSize², as
      * TileMap.load does. Zones are grouped by the grid cell of their midpoint. For example, with
      * cellSize 128, midpoint (300,100) falls in cell gx=2, gy=0.
      */
@@ -168,7 +168,7 @@ public final class RouteZones {
         int idx = 0;
         for (int gy = 0; gy < gridSize; gy++) {
             for (int gx = 0; gx < gridSize; gx++) {
-                GameData2.records[(gy * gridSize) + gx] = idx;
+                GameData2.cellFirstZone[(gy * gridSize) + gx] = idx;
                 for (int i = 0; i < count; i++) {
                     int cx = (tmpX1[i] + tmpX2[i]) / 2;
                     int cy = (tmpY1[i] + tmpY2[i]) / 2;
@@ -195,7 +195,7 @@ public final class RouteZones {
                         idx++;
                     }
                 }
-                GameData2.checkpoints[(gy * gridSize) + gx] = idx - GameData2.records[(gy * gridSize) + gx];
+                GameData2.cellZoneCount[(gy * gridSize) + gx] = idx - GameData2.cellFirstZone[(gy * gridSize) + gx];
             }
         }
 

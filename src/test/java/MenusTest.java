@@ -21,11 +21,11 @@ public class MenusTest {
     public void a_mainMenuWrapsBothWays() {
         Phone.toMenuEntry(0);
         Phone.press(Phone.UP);
-        assertEquals(6, GameData2.coinCount);
+        assertEquals(6, GameData2.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameData2.coinCount);
+        assertEquals(0, GameData2.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameData2.coinCount);
+        assertEquals(1, GameData2.cursor);
     }
 
     @Test
