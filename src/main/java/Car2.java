@@ -135,7 +135,7 @@ public final class Car2 extends Car{
         this.steerInput = 0;
     }
     
-    // A GameData2.carSpecs row gives these four in this order.
+    // A GameState.carSpecs row gives these four in this order.
     final void setSpecs(int maxSpeed, int accelRate, int turnRate, int gripFactor) {
         this.maxSpeed = maxSpeed;
         this.accelRate = accelRate;

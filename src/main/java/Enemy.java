@@ -56,7 +56,7 @@ public final class Enemy extends Car {
         int turn = (wanted - angle) & 15;
         // Three quarters of the car's top speed, halved while it turns one step a tick the shorter
         // way round.
-        int pace = GameData2.carSpecs[lap][0] / 4 * 3;
+        int pace = GameState.carSpecs[lap][0] / 4 * 3;
         if (turn != 0) {
             angle = (angle + (turn < 8 ? 1 : 15)) & 15;
             pace >>= 1;

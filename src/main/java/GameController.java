@@ -16,7 +16,7 @@ public final class GameController
     public GameController(Display display)
     {
         // Saved data is loaded before the level and canvas are created.
-        GameData2.loadGame();
+        GameState.loadGame();
 
         state = new GameLevel();
         gameCanvas = new GameScreen();
@@ -50,7 +50,7 @@ public final class GameController
                 if(GameScreen.consumeKey(7))
                 {
                     state.phase = 4;
-                    GameData2.cursor = 0;
+                    GameState.cursor = 0;
                 }
                 break handleInput;
 
@@ -74,24 +74,24 @@ public final class GameController
                 if(GameScreen.consumeKey(1))
                 {
                     // The menu cursor wraps over 0..3.
-                    if(++GameData2.cursor > 3) GameData2.cursor = 0;
+                    if(++GameState.cursor > 3) GameState.cursor = 0;
                 }
                 else
                 if(GameScreen.consumeKey(0))
                 {
-                    if(--GameData2.cursor < 0) GameData2.cursor = 3;
+                    if(--GameState.cursor < 0) GameState.cursor = 3;
                 }
                 else
                 if(GameScreen.consumeKey(4))
-                    switch(GameData2.cursor)
+                    switch(GameState.cursor)
                     {
                     default:
                         break;
 
                     case 1: // '\001'
                         state.applyParams((byte)state.params.lap);
-                        state.reset(state.mode, (byte)GameData2.selectedTrack);
-                        GameData2.nextState = 6;
+                        state.reset(state.mode, (byte)GameState.selectedTrack);
+                        GameState.nextState = 6;
                         break;
 
                     case 0: // '\0'
@@ -100,7 +100,7 @@ public final class GameController
 
                     case 3: // '\003'
                         state.phase = 1;
-                        GameData2.nextState = 4;
+                        GameState.nextState = 4;
                         break;
 
                     case 2: // '\002'
@@ -110,7 +110,7 @@ public final class GameController
                         // Entry 4 is left out of the listing.
                         for(int i = 0; i < GameData.sprinterLanes.length; i++)
                             if(i != 4)
-                                stringbuffer.append(GameData2.keyLabels[i]).append(GameData.uiStrings[GameData.sprinterLanes[i]]).append('\n');
+                                stringbuffer.append(GameState.keyLabels[i]).append(GameData.uiStrings[GameData.sprinterLanes[i]]).append('\n');
         
                         stringbuffer.append("-----\n").append(GameData.uiStrings[122]);
                         GameScreen.wrapText(stringbuffer.toString(), 236);
@@ -127,13 +127,13 @@ public final class GameController
                     GameScreen.consumeKey(4);
                 if(GameScreen.consumeKey(4))
                 {
-                    GameData2.progress[state.mode][state.variant] = 2;
-                    int j = GameData2.advanceProgress(state.mode, state.variant);
+                    GameState.progress[state.mode][state.variant] = 2;
+                    int j = GameState.advanceProgress(state.mode, state.variant);
                     int i1;
                     // Picks the first variant with progress 1; if there is none, it moves on to
                     // the next variant.
                     for(i1 = 0; i1 < 4; i1++)
-                        if(GameData2.progress[state.mode][i1] == 1)
+                        if(GameState.progress[state.mode][i1] == 1)
                         {
                             state.variant = (byte)i1;
                             break;
@@ -143,7 +143,7 @@ public final class GameController
                         state.variant++;
                     if(j != -1)
                     {
-                        GameData2.nextState = 18;
+                        GameState.nextState = 18;
                         GameScreen.selection = j;
                     } else
                     {
@@ -152,9 +152,9 @@ public final class GameController
                             byte1 = 17;
                         else
                             byte1 = 7;
-                        GameData2.nextState = byte1;
+                        GameState.nextState = byte1;
                     }
-                    GameData2.saveGame();
+                    GameState.saveGame();
                 }
                 break handleInput;
 
@@ -164,9 +164,9 @@ public final class GameController
                     GameScreen.consumeKey(4);
                 if(!state.isBeginner() && GameScreen.consumeKey(7))
                 {
-                    state.applyParams((byte)GameData2.selectedCar);
-                    state.reset(state.mode, (byte)GameData2.selectedTrack);
-                    GameData2.nextState = 6;
+                    state.applyParams((byte)GameState.selectedCar);
+                    state.reset(state.mode, (byte)GameState.selectedTrack);
+                    GameState.nextState = 6;
                 } else
                 if(GameScreen.consumeKey(4))
                 {
@@ -175,7 +175,7 @@ public final class GameController
                         byte0 = 17;
                     else
                         byte0 = 7;
-                    GameData2.nextState = byte0;
+                    GameState.nextState = byte0;
                 }
                 break handleInput;
 
@@ -196,7 +196,7 @@ public final class GameController
             if(GameScreen.consumeKey(4))
             {
                 state.phase = 4;
-                GameData2.cursor = 0;
+                GameState.cursor = 0;
             }
             if(GameScreen.consumeKey(6))
                 MapRenderer.hudVisible = !MapRenderer.hudVisible;
@@ -218,7 +218,7 @@ public final class GameController
     public final void returnToMenu()
     {
         // Only stage 5 in phase 1 switches to phase 4; otherwise nothing changes.
-        if(GameData2.state == 5 && state.phase == 1)
+        if(GameState.state == 5 && state.phase == 1)
             state.phase = 4;
     }
 }

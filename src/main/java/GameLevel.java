@@ -42,8 +42,8 @@ public final class GameLevel {
 	public final void applyParams(byte carIndex)
 	{
 		params.lap = carIndex;
-		params.speed = GameData2.carImages[carIndex];
-		params.setSpecs(GameData2.carSpecs[carIndex][0], GameData2.carSpecs[carIndex][1], GameData2.carSpecs[carIndex][2], GameData2.carSpecs[carIndex][3]);
+		params.speed = GameState.carImages[carIndex];
+		params.setSpecs(GameState.carSpecs[carIndex][0], GameState.carSpecs[carIndex][1], GameState.carSpecs[carIndex][2], GameState.carSpecs[carIndex][3]);
 		params.slideCounter = 0;
 		params.steer = 0;
 		params.offsetX = 0;
@@ -58,12 +58,12 @@ public final class GameLevel {
 			tileMap.load(dataInputStream);
 			// The route zones are read from the same stream right after the tile map, so this read
 			// order must match the file.
-			RouteZones.loadZones(dataInputStream, GameData2.gridSize, GameData2.cellSize, !isBeginner());
+			RouteZones.loadZones(dataInputStream, GameState.gridSize, GameState.cellSize, !isBeginner());
 			RouteZones.clearFlags();
 			dataInputStream.close();
-			GameData2.enemies = new Enemy[2];
+			GameState.enemies = new Enemy[2];
 			for (int i=0; i<2; i++) {
-				GameData2.enemies[i] = new Enemy();
+				GameState.enemies[i] = new Enemy();
 			}
 			// step and moveActor read currentTrack and player, so this method must run before
 			// them.
@@ -99,7 +99,7 @@ public final class GameLevel {
 					this.params.steer = 0;
 					this.params.throttle = 0;
 					this.params.reset(startX << 16, startY << 16, startDir);
-					GameData2.enemyCount = enemyCount;
+					GameState.enemyCount = enemyCount;
 					for(int i = 0; i < enemyCount; i++)
 					{
 						short enemyX = in.readShort();
@@ -107,7 +107,7 @@ public final class GameLevel {
 						byte dir = in.readByte();
 						byte carType = in.readByte();
 						Enemy enemyA;
-						(enemyA = GameData2.enemies[i]).set(carType, GameData2.selectedCar);
+						(enemyA = GameState.enemies[i]).set(carType, GameState.selectedCar);
 						// Pixel coordinates are shifted into 16.16 fixed point.
 						enemyA.reset(enemyX << 16, enemyY << 16, dir);
 						enemyA.gear = i + 1;
@@ -134,7 +134,7 @@ public final class GameLevel {
 					for(int i = 0; i < enemyCount; i++)
 					{
 						Enemy enemy;
-						(enemy = GameData2.enemies[i]).setRoute(x, y, true);
+						(enemy = GameState.enemies[i]).setRoute(x, y, true);
 					}
 					if(this.mode == 2)
 					{
@@ -162,14 +162,14 @@ public final class GameLevel {
 			}
 			case 1:
 				System.gc();
-				RouteZones.setupRoute(GameData2.enemyCount + 1);
+				RouteZones.setupRoute(GameState.enemyCount + 1);
 				RouteZones.findNearest(params);
 				System.gc();
 				
 				actors[0] = params;
 				
-				for(int i = 0; i < GameData2.enemyCount; i++)
-					actors[i+1] = GameData2.enemies[i];
+				for(int i = 0; i < GameState.enemyCount; i++)
+					actors[i+1] = GameState.enemies[i];
 				
 				sortActors();
 				loadState = 2;
@@ -492,10 +492,10 @@ public final class GameLevel {
 			// 0, 8 and 16 ticks apart.
 			if(System.currentTimeMillis() - startTime - GameScreen.pauseOffset > 4000)
 			{
-				for(int i = 0; i < GameData2.enemyCount; i++)
+				for(int i = 0; i < GameState.enemyCount; i++)
 				{
 					Enemy enemy;
-					(enemy = GameData2.enemies[i]).waitTimer = i << 3;
+					(enemy = GameState.enemies[i]).waitTimer = i << 3;
 				}
 				phase = 1;
 				GameScreen.pauseOffset = 0;
@@ -505,12 +505,12 @@ public final class GameLevel {
 		case 1: // race running
 			// Timed modes count down. Otherwise timeLeft counts elapsed time upward.
 			timeLeft += (timed ? -dt : dt);
-			for(int i = 0; i < GameData2.enemyCount; i++) {
+			for(int i = 0; i < GameState.enemyCount; i++) {
 				Car carV;
-				collideActors((carV = GameData2.enemies[i]), params);
-				for(int other = 0; other < GameData2.enemyCount; other++) {
+				collideActors((carV = GameState.enemies[i]), params);
+				for(int other = 0; other < GameState.enemyCount; other++) {
 					if (i!=other)
-						collideActors(carV, GameData2.enemies[other]);
+						collideActors(carV, GameState.enemies[other]);
 				}
 				
 				if(RouteZones.tryCapture(carV))
@@ -524,10 +524,10 @@ public final class GameLevel {
 				}
 			}
 			
-			for(int i = 0; i < GameData2.enemyCount; i++)
+			for(int i = 0; i < GameState.enemyCount; i++)
 			{
 				Enemy enemy;
-				if((enemy = GameData2.enemies[i]).waitTimer > 0)
+				if((enemy = GameState.enemies[i]).waitTimer > 0)
 				{
 					enemy.waitTimer--;
 					continue;
@@ -633,19 +633,19 @@ public final class GameLevel {
 							int table = mode == 3 ? 0 : 1;
 							int[] bestTimes;
 							// The lower score is kept as the best time for this entry.
-							if(score < (bestTimes = GameData2.bestTimes[table])[GameData2.selectedTrack])
-								bestTimes[GameData2.selectedTrack] = (short)score;
+							if(score < (bestTimes = GameState.bestTimes[table])[GameState.selectedTrack])
+								bestTimes[GameState.selectedTrack] = (short)score;
 						}
 					}
 				} else
 				{
 					// This shows a 1500 ms notice after a checkpoint that does not end the race.
-					GameData2.hintTimer = 1500;
+					GameState.hintTimer = 1500;
 				}
 			}
 			RouteZones.findNearest(params);
-			if(GameData2.hintTimer > 0)
-				GameData2.hintTimer -= dt;
+			if(GameState.hintTimer > 0)
+				GameState.hintTimer -= dt;
 			// Running out of time ends the race as phase 3.
 			if(timed && timeLeft <= 0)
 			{
@@ -678,7 +678,7 @@ public final class GameLevel {
 	 */
 	private final void sortActors()
 	{
-		for(int i1 = 1; i1 <= GameData2.enemyCount; i1++)
+		for(int i1 = 1; i1 <= GameState.enemyCount; i1++)
 		{
 			Car lb = actors[i1];
 			int i2;
@@ -801,8 +801,8 @@ public final class GameLevel {
 					TileFixer.flagByte++;
 					map.tiles[index] -= 2;
 					
-					car.offsetX = car.offsetX * GameData2.carSpecs[car.lap][4] / 256;
-					car.offsetY = car.offsetY * GameData2.carSpecs[car.lap][4] / 256;
+					car.offsetX = car.offsetX * GameState.carSpecs[car.lap][4] / 256;
+					car.offsetY = car.offsetY * GameState.carSpecs[car.lap][4] / 256;
 					hit = 1;
 					if(car.gear == 0)
 					{
@@ -893,9 +893,9 @@ public final class GameLevel {
 		int tanspeed1 = (car1.offsetX >> 8) * -nY + (car1.offsetY >> 8) * nX >> 8;
 		if(car2 == player) {
 			// the hit body is knocked away along the impact normal and starts spinning
-			car1.offsetX = car1.offsetX * GameData2.carSpecs[car1.lap][4] >> 8;
-			car1.offsetY = car1.offsetY * GameData2.carSpecs[car1.lap][4] >> 8;
-			int force = friction * 3 / 4 * GameData2.carSpecs[car1.lap][4] >> 8;
+			car1.offsetX = car1.offsetX * GameState.carSpecs[car1.lap][4] >> 8;
+			car1.offsetY = car1.offsetY * GameState.carSpecs[car1.lap][4] >> 8;
+			int force = friction * 3 / 4 * GameState.carSpecs[car1.lap][4] >> 8;
 			
 			int impulseX = force * nX >> 7;
 			int impulseY = force * nY >> 7;

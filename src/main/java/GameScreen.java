@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main canvas. It draws every stage by switching on GameData2.state and turns key and pointer
+ * Main canvas. It draws every stage by switching on GameState.state and turns key and pointer
  * input into the slot flags below. Layout numbers assume a 240x320 screen.
  */
 public final class GameScreen extends MidiCanvas {
@@ -69,7 +69,7 @@ public final class GameScreen extends MidiCanvas {
         // Shift binds looser than +, so this is ((max(width, height) >> 4) + 1) << 4. With 240x320
         // it gives ((320 >> 4) + 1) << 4 = 21 * 16 = 336. updateCursorTile uses it as the block
         // size when it divides the view position.
-        GameData2.cellSize = width >= height ? (width >> 4) + 1 << 4 : (height >> 4) + 1 << 4;
+        GameState.cellSize = width >= height ? (width >> 4) + 1 << 4 : (height >> 4) + 1 << 4;
         world = new MapRenderer();
         setFullScreenMode(true);
     }
@@ -128,10 +128,10 @@ public final class GameScreen extends MidiCanvas {
         }
         // Stages 0, 5, 6 and 20 skip the shared fill. 6 and 20 fill in drawLoadingScreen, and 5
         // draws the map over the view.
-        if (GameData2.state != 5 && GameData2.state != 6 && GameData2.state != 20 && GameData2.state != 0) {
+        if (GameState.state != 5 && GameState.state != 6 && GameState.state != 20 && GameState.state != 0) {
             fillBackground(graphics, 1055317);
         }
-        switch (GameData2.state) {
+        switch (GameState.state) {
         case 0:
         case 14:
         default:
@@ -146,23 +146,23 @@ public final class GameScreen extends MidiCanvas {
             GameScreen gs = this;
             gs.drawScreenFrame(graphics, true, -1, gs.state.phase == 0 ? 27 : -1, 22);
             int game1Id = (gs.state.mode == 0) ? 0 : 3;
-            gs.drawHeader(graphics, GameData2.carNames[game1Id]);
+            gs.drawHeader(graphics, GameState.carNames[game1Id]);
             String text = null;
             GameScreen gs2 = gs;
             int caption = gs2.width - 20;
             int cy = headerBox[3];
             switch (gs2.state.phase) {
             case 2:
-                text = GameData.uiStrings[GameData.musicIds[gs2.state.mode] + GameData2.selectedTrack];
+                text = GameData.uiStrings[GameData.musicIds[gs2.state.mode] + GameState.selectedTrack];
                 break;
 
             case 0:
-                text = GameData.uiStrings[GameData.soundIds[gs2.state.mode] + GameData2.selectedTrack];
+                text = GameData.uiStrings[GameData.soundIds[gs2.state.mode] + GameState.selectedTrack];
                 break;
 
             case 1:
             default:
-                text = GameData.uiStrings[GameData.effectIds[gs2.state.mode] + GameData2.selectedTrack];
+                text = GameData.uiStrings[GameData.effectIds[gs2.state.mode] + GameState.selectedTrack];
                 break;
             }
             Image image = ImageBank.getImage(gs2.state.mode == 0 ? 41 : 42);
@@ -171,8 +171,8 @@ public final class GameScreen extends MidiCanvas {
             int ty = cy + image.getHeight() + 2;
             graphics.setColor(16777215);
             wrapText(text, caption + 2);
-            GameData2.mediumFont.getHeight();
-            graphics.setClip(0, ty, gs2.width, 3 * GameData2.mediumFont.getHeight());
+            GameState.mediumFont.getHeight();
+            graphics.setClip(0, ty, gs2.width, 3 * GameState.mediumFont.getHeight());
             gs2.drawWrappedText(graphics, caption / 2, ty, 17);
             graphics.setClip(0, 0, gs2.width, gs2.height);
             break;
@@ -195,9 +195,9 @@ public final class GameScreen extends MidiCanvas {
             graphics.drawImage(ImageBank.getImage(34), 0, 0, 20);
             graphics.drawImage(ImageBank.getImage(24), gs2.width / 2, 3, 17);
             // Bit 2 of frameCount turns the prompt on and off, so it blinks as frameCount advances.
-            if ((GameData2.frameCount >> 2 & 1) != 0) {
+            if ((GameState.frameCount >> 2 & 1) != 0) {
                 graphics.setColor(16777215);
-                graphics.setFont(GameData2.mediumFont);
+                graphics.setFont(GameState.mediumFont);
                 graphics.drawString(GameData.uiStrings[1], gs2.width, gs2.height - fontHeight - 8, 24);
             }
             break;
@@ -225,11 +225,11 @@ public final class GameScreen extends MidiCanvas {
             gs.fillBackground(graphics, 16777215);
             // A new splash image every 1500 ms after stateStartTime, held on the last one.
             // For example, 4000 ms in gives frame 2.
-            int frame = (int) ((System.currentTimeMillis() - GameData2.stateStartTime) / 1500L);
-            if (frame >= GameData2.splashImages.length) {
-                frame = GameData2.splashImages.length - 1;
+            int frame = (int) ((System.currentTimeMillis() - GameState.stateStartTime) / 1500L);
+            if (frame >= GameState.splashImages.length) {
+                frame = GameState.splashImages.length - 1;
             }
-            Image splash = ImageBank.getImage(GameData2.splashImages[frame]);
+            Image splash = ImageBank.getImage(GameState.splashImages[frame]);
             graphics.drawImage(splash, gs.width / 2, gs.height / 2, 3);
             break;
         }
@@ -261,51 +261,51 @@ public final class GameScreen extends MidiCanvas {
                     }
                     int rowY;
                     if (renderer.game.phase == 2) {
-                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneOffsets[renderer.game.mode]], 16248684, GameData2.largeFont, 1);
-                        rowY = titleY + GameData2.largeFont.getHeight();
+                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneOffsets[renderer.game.mode]], 16248684, GameState.largeFont, 1);
+                        rowY = titleY + GameState.largeFont.getHeight();
                         if (renderer.game.mode == 2 || renderer.game.mode == 3) {
                             int timeX = MapRenderer.viewWidth - 6;
                             rowY -= 2;
-                            drawShadowedText(graphics2, 4, rowY, GameData.uiStrings[75], 16248684, GameData2.mediumFont, 20);
-                            drawShadowedText(graphics2, timeX + 2, rowY, formatTime(renderer.game.score), 16777215, GameData2.mediumFont, 24);
+                            drawShadowedText(graphics2, 4, rowY, GameData.uiStrings[75], 16248684, GameState.mediumFont, 20);
+                            drawShadowedText(graphics2, timeX + 2, rowY, formatTime(renderer.game.score), 16777215, GameState.mediumFont, 24);
                             int bestY = rowY + fontHeight;
-                            drawShadowedText(graphics2, 4, bestY, GameData.uiStrings[76], 16248684, GameData2.mediumFont, 20);
-                            drawShadowedText(graphics2, timeX + 2, bestY, formatTime(GameData2.bestTimes[renderer.game.mode == 2 ? 1 : 0][GameData2.selectedTrack]), 16777215, GameData2.mediumFont, 24);
+                            drawShadowedText(graphics2, 4, bestY, GameData.uiStrings[76], 16248684, GameState.mediumFont, 20);
+                            drawShadowedText(graphics2, timeX + 2, bestY, formatTime(GameState.bestTimes[renderer.game.mode == 2 ? 1 : 0][GameState.selectedTrack]), 16777215, GameState.mediumFont, 24);
                             rowY = bestY + fontHeight;
                         }
                     } else {
-                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneSpeeds[renderer.game.mode]], 16711680, GameData2.largeFont, 1);
-                        rowY = titleY + GameData2.largeFont.getHeight();
+                        drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, titleY, GameData.uiStrings[GameData.laneSpeeds[renderer.game.mode]], 16711680, GameState.largeFont, 1);
+                        rowY = titleY + GameState.largeFont.getHeight();
                     }
                     int tableWidth = MapRenderer.viewWidth;
                     // tableWidth equals viewWidth, so margin is 0 and the columns sit 2 pixels in
                     // from each edge.
                     int margin = (MapRenderer.viewWidth - tableWidth) / 2;
-                    drawShadowedText(graphics2, margin + 2, rowY, GameData.uiStrings[32], 16251046, GameData2.mediumFont, 20);
-                    drawShadowedText(graphics2, MapRenderer.viewWidth / 2, rowY, "玩家", 16251046, GameData2.mediumFont, 17);
-                    drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2, rowY, GameData.uiStrings[34], 16251046, GameData2.mediumFont, 24);
-                    int lineY = rowY + (GameData2.mediumFont.getHeight() - 1);
+                    drawShadowedText(graphics2, margin + 2, rowY, GameData.uiStrings[32], 16251046, GameState.mediumFont, 20);
+                    drawShadowedText(graphics2, MapRenderer.viewWidth / 2, rowY, "玩家", 16251046, GameState.mediumFont, 17);
+                    drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2, rowY, GameData.uiStrings[34], 16251046, GameState.mediumFont, 24);
+                    int lineY = rowY + (GameState.mediumFont.getHeight() - 1);
                     // The ranking holds enemyCount + 1 cars, which is every AI car plus the
                     // player's car.
-                    for (int place = 0; place < GameData2.enemyCount + 1; place++) {
+                    for (int place = 0; place < GameState.enemyCount + 1; place++) {
                         Car car = renderer.game.actors[place];
                         String name;
                         if (car == renderer.game.params) {
-                            if (GameData2.playerName.getText().equals("")) {
+                            if (GameState.playerName.getText().equals("")) {
                                 name = GameData.uiStrings[33];
                             } else {
-                                name = GameData2.playerName.getText();
+                                name = GameState.playerName.getText();
                             }
                         } else {
-                            name = GameData2.carNames[car.driverId >> 1];
+                            name = GameState.carNames[car.driverId >> 1];
                         }
-                        drawShadowedText(graphics2, margin + 2 + 5, lineY, new StringBuffer().append(place + 1).toString(), 16777215, GameData2.mediumFont, 20);
+                        drawShadowedText(graphics2, margin + 2 + 5, lineY, new StringBuffer().append(place + 1).toString(), 16777215, GameState.mediumFont, 20);
                         // the player's name blinks
-                        if (car != renderer.game.params || (GameData2.frameCount & 4) == 0) {
-                            drawShadowedText(graphics2, MapRenderer.viewWidth / 2, lineY, name, 16777215, GameData2.mediumFont, 17);
+                        if (car != renderer.game.params || (GameState.frameCount & 4) == 0) {
+                            drawShadowedText(graphics2, MapRenderer.viewWidth / 2, lineY, name, 16777215, GameState.mediumFont, 17);
                         }
-                        drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.steer).toString(), 16777215, GameData2.mediumFont, 24);
-                        lineY += GameData2.mediumFont.getHeight() - 2;
+                        drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.steer).toString(), 16777215, GameState.mediumFont, 24);
+                        lineY += GameState.mediumFont.getHeight() - 2;
                     }
                     // The bottom title bar is only drawn if the last row ended above it.
                     if (lineY < 320 - fontSpacing) {
@@ -343,8 +343,8 @@ public final class GameScreen extends MidiCanvas {
                 MapRenderer.drawIcon(graphics2, renderer.game.player);
             }
             int index = 0;
-            while (index < GameData2.enemyCount) {
-                Car ai = GameData2.enemies[index];
+            while (index < GameState.enemyCount) {
+                Car ai = GameState.enemies[index];
                 int scrollX = (ai.posX >> 16) - MapRenderer.viewX;
                 int scrollY = (ai.posY >> 16) - MapRenderer.viewY;
                 // AI cars are only drawn if they are within 18 pixels of the view on every side.
@@ -357,7 +357,7 @@ public final class GameScreen extends MidiCanvas {
             // from updateCursorTile are drawn after that.
             MapRenderer.drawIcon(graphics2, (Car) renderer.game.params);
             for (index = 0; index < 4; index++) {
-                renderer.drawLayer(graphics2, GameData2.visibleCells[index]);
+                renderer.drawLayer(graphics2, GameState.visibleCells[index]);
             }
             graphics2.setColor(16776960);
             graphics2.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
@@ -378,7 +378,7 @@ public final class GameScreen extends MidiCanvas {
                 if (countdown == 0L) {
                     label = GameData.uiStrings[24];
                 }
-                GameScreen.drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 3, label, 16251046, GameData2.largeFont, 3);
+                GameScreen.drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 3, label, 16251046, GameState.largeFont, 3);
                 break;
             }
 
@@ -387,32 +387,32 @@ public final class GameScreen extends MidiCanvas {
                 drawTitleBar(graphics2, 125, -1);
                 // The hint shows while hintTimer is positive and bit 3 is clear, so it blinks. In
                 // mode 1 it also needs an odd steer.
-                if (GameData2.hintTimer > 0 && (GameData2.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
+                if (GameState.hintTimer > 0 && (GameState.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
                     int pos1 = GameData.wallIds[renderer.game.mode];
                     String s1 = GameData.uiStrings[pos1];
                     int y3 = MapRenderer.viewHeight / 3;
-                    if (GameData2.mediumFont.stringWidth(s1) > MapRenderer.viewWidth * 5 / 6) {
+                    if (GameState.mediumFont.stringWidth(s1) > MapRenderer.viewWidth * 5 / 6) {
                         // A hint wider than 5/6 of the view is split at the first space at or
                         // after its midpoint minus 2. Such hints need a space there. The second
                         // half keeps that space at its start.
                         int breakAt = s1.indexOf(" ", s1.length() / 2 - 2);
-                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, s1.substring(0, breakAt), 16248684, GameData2.mediumFont, 3);
+                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, s1.substring(0, breakAt), 16248684, GameState.mediumFont, 3);
                         s1 = s1.substring(breakAt);
-                        y3 += 4 + GameData2.mediumFont.getHeight();
+                        y3 += 4 + GameState.mediumFont.getHeight();
                     }
-                    drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, s1, 16248684, GameData2.mediumFont, 3);
+                    drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, s1, 16248684, GameState.mediumFont, 3);
                 }
                 break;
             }
 
             case 4: {
                 if (paused) {
-                    drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 3, "暂停", 16251046, GameData2.largeFont, 3);
+                    drawOutlinedText(graphics2, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 3, "暂停", 16251046, GameState.largeFont, 3);
                 } else {
                     int y3 = 0;
                     // Box height fits one large-font title and three small-font rows with padding.
                     // Four items are drawn, and the one at cursor is highlighted.
-                    int h = 7 + GameData2.largeFont.getHeight() + (2 + GameData2.smallFont.getHeight()) * 3;
+                    int h = 7 + GameState.largeFont.getHeight() + (2 + GameState.smallFont.getHeight()) * 3;
                     int w = MapRenderer.viewWidth - 6;
                     y3 += (MapRenderer.viewHeight - h) / 2 + 6;
                     int x = MapRenderer.viewWidth / 2;
@@ -423,9 +423,9 @@ public final class GameScreen extends MidiCanvas {
                     graphics2.setColor(16777215);
                     graphics2.drawRect(x - w / 2, y2 - h / 2, w, h);
                     for (int i = 0; i < 4; i++) {
-                        int color = GameData2.cursor == i ? 16159488 : 16251046;
-                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, GameData.uiStrings[GameData.spawnIds[i]], color, GameData2.mediumFont, 1);
-                        y3 += 1 + GameData2.smallFont.getHeight();
+                        int color = GameState.cursor == i ? 16159488 : 16251046;
+                        drawShadowedText(graphics2, MapRenderer.viewWidth / 2, y3, GameData.uiStrings[GameData.spawnIds[i]], color, GameState.mediumFont, 1);
+                        y3 += 1 + GameState.smallFont.getHeight();
                     }
                     drawTitleBar(graphics2, 17, -1);
                 }
@@ -495,24 +495,24 @@ public final class GameScreen extends MidiCanvas {
      * row length. With cellSize 336, viewX 400 gives column 1.
      */
     void updateCursorTile() {
-        int cacheX = GameData2.viewCellX;
-        int cacheY = GameData2.viewCellY;
-        GameData2.viewCellX = MapRenderer.viewX / GameData2.cellSize;
-        GameData2.viewCellY = MapRenderer.viewY / GameData2.cellSize;
+        int cacheX = GameState.viewCellX;
+        int cacheY = GameState.viewCellY;
+        GameState.viewCellX = MapRenderer.viewX / GameState.cellSize;
+        GameState.viewCellY = MapRenderer.viewY / GameState.cellSize;
         // Steps back by one at gridSize - 1, so the column + 1 and row + 1 neighbours stay in
         // range at the far edge.
-        if (GameData2.viewCellX >= GameData2.gridSize - 1) {
-            GameData2.viewCellX--;
+        if (GameState.viewCellX >= GameState.gridSize - 1) {
+            GameState.viewCellX--;
         }
-        if (GameData2.viewCellY >= GameData2.gridSize - 1) {
-            GameData2.viewCellY--;
+        if (GameState.viewCellY >= GameState.gridSize - 1) {
+            GameState.viewCellY--;
         }
         // visibleCells is only rewritten when the block changes.
-        if (cacheX != GameData2.viewCellX || cacheY != GameData2.viewCellY) {
-            GameData2.visibleCells[0] = GameData2.viewCellY * GameData2.gridSize + GameData2.viewCellX;
-            GameData2.visibleCells[1] = (GameData2.viewCellY + 1) * GameData2.gridSize + GameData2.viewCellX;
-            GameData2.visibleCells[2] = GameData2.viewCellY * GameData2.gridSize + GameData2.viewCellX + 1;
-            GameData2.visibleCells[3] = (GameData2.viewCellY + 1) * GameData2.gridSize + GameData2.viewCellX + 1;
+        if (cacheX != GameState.viewCellX || cacheY != GameState.viewCellY) {
+            GameState.visibleCells[0] = GameState.viewCellY * GameState.gridSize + GameState.viewCellX;
+            GameState.visibleCells[1] = (GameState.viewCellY + 1) * GameState.gridSize + GameState.viewCellX;
+            GameState.visibleCells[2] = GameState.viewCellY * GameState.gridSize + GameState.viewCellX + 1;
+            GameState.visibleCells[3] = (GameState.viewCellY + 1) * GameState.gridSize + GameState.viewCellX + 1;
         }
     }
 
@@ -526,7 +526,7 @@ public final class GameScreen extends MidiCanvas {
         int lineWidth = 0;
         int end = 0;
         for (int i = 0; i < s.length(); i++) {
-            lineWidth += GameData2.mediumFont.charWidth(chars[i]);
+            lineWidth += GameState.mediumFont.charWidth(chars[i]);
             // lineWidth already includes chars[i], so each emitted line stays within width, except
             // that the final character is always appended.
             if (lineWidth <= width && chars[i] != '\n' && i != s.length() - 1) {
@@ -557,7 +557,7 @@ public final class GameScreen extends MidiCanvas {
      */
     private void drawWrappedText(Graphics g, int x, int y, int anchor) {
         g.setClip(0, 0, width, height);
-        g.setFont(GameData2.mediumFont);
+        g.setFont(GameState.mediumFont);
         for (int line = 0; line < wrappedLineCount; line++) {
             g.drawString(wrappedLines[line], x, y + line * fontHeight, 17);
         }
@@ -610,35 +610,35 @@ public final class GameScreen extends MidiCanvas {
                 drawSprite(g, ImageBank.getImage(30), lockedBox, width - 5 - (4 - i) * lockedBox[2], height - 5 - lockedBox[3]);
             }
         }
-        if (GameData2.state != 20) {
+        if (GameState.state != 20) {
             text = GameData.uiStrings[36];
             for (int i = 0; i < animFrame; i++) {
                 text = new StringBuffer(String.valueOf(text)).append('.').toString();
             }
         } else {
             // On stage 20, bit 4 of frameCount blinks the prompt by skipping its draw.
-            if ((GameData2.frameCount >> 4 & 1) != 0) {
+            if ((GameState.frameCount >> 4 & 1) != 0) {
                 return;
             }
             text = GameData.uiStrings[1];
         }
-        drawShadowedText(g, 5, height - 8 - 8, text, 16777215, GameData2.mediumFont, 6);
+        drawShadowedText(g, 5, height - 8 - 8, text, 16777215, GameState.mediumFont, 6);
     }
 
     private void drawSettingsMenu(Graphics g) {
         drawScreenFrame(g, false, 6, 27, 17);
         int itemY = 78;
         for (int i = 0; i < GameData.trackIds.length; i++) {
-            int color = i == GameData2.cursor ? 16159488 : 16777215;
+            int color = i == GameState.cursor ? 16159488 : 16777215;
             // drawMenuItem returns y + 30. Subtracting 2 makes the tabs overlap, so rows are 28
             // pixels apart.
-            itemY = drawMenuItem(g, itemY, 0, GameData.uiStrings[GameData.trackIds[i]], i == GameData2.cursor, color) - 2;
+            itemY = drawMenuItem(g, itemY, 0, GameData.uiStrings[GameData.trackIds[i]], i == GameState.cursor, color) - 2;
         }
         String musicText = musicEnabled ? GameData.uiStrings[43] : GameData.uiStrings[44];
-        drawShadowedText(g, width / 2 + 5, 78, musicText, 16777215, GameData2.smallFont, 16);
+        drawShadowedText(g, width / 2 + 5, 78, musicText, 16777215, GameState.smallFont, 16);
         int vibY = 78 + rowHeight;
         String vibText = vibrationEnabled ? GameData.uiStrings[43] : GameData.uiStrings[44];
-        drawShadowedText(g, width / 2 + 5, vibY, vibText, 16777215, GameData2.smallFont, 16);
+        drawShadowedText(g, width / 2 + 5, vibY, vibText, 16777215, GameState.smallFont, 16);
     }
 
     /**
@@ -655,14 +655,14 @@ public final class GameScreen extends MidiCanvas {
     }
 
     private static void drawTitlePart(Graphics g, String text, boolean leftSide) {
-        int textWidth = GameData2.mediumFont.stringWidth(text) + 2;
+        int textWidth = GameState.mediumFont.stringWidth(text) + 2;
         // Cap, padded text, then cap minus 2. Only used to right-align the right-hand label.
         int partWidth = titleCapBox[2] + textWidth + titleCapBox[2] - 2;
         int anchorX = leftSide ? 0 : 240 - partWidth;
         int clipH = 0;
         // Bar top is 22 pixels above row 319, raised by half the gap between the 22-pixel cap and
         // the font. A 16-pixel font gives 319 - 22 - 3 = 294.
-        int y = 319 - 22 - (titleMidBox[3] - GameData2.mediumFont.getHeight()) / 2;
+        int y = 319 - 22 - (titleMidBox[3] - GameState.mediumFont.getHeight()) / 2;
         drawSprite(g, ImageBank.getImage(31), titleCapBox, anchorX, y);
         for (int x = titleCapBox[2]; x < titleCapBox[2] + textWidth - titleMidBox[2]; x += titleMidBox[2]) {
             drawSprite(g, ImageBank.getImage(31), titleMidBox, anchorX + x, y);
@@ -672,10 +672,10 @@ public final class GameScreen extends MidiCanvas {
         drawSprite(g, ImageBank.getImage(31), titleMidBox, anchorX + titleCapBox[2] + textWidth - titleMidBox[2], y);
         drawSprite(g, ImageBank.getImage(31), titleEndBox, anchorX + textWidth + titleCapBox[2], y);
         int textX = (anchorX + titleCapBox[2]);
-        int textY = y + (clipH + (titleMidBox[3] - GameData2.mediumFont.getHeight()) / 2 + 3);
-        g.setClip(textX, textY, textWidth, GameData2.mediumFont.getHeight());
+        int textY = y + (clipH + (titleMidBox[3] - GameState.mediumFont.getHeight()) / 2 + 3);
+        g.setClip(textX, textY, textWidth, GameState.mediumFont.getHeight());
         g.setColor(0);
-        g.setFont(GameData2.mediumFont);
+        g.setFont(GameState.mediumFont);
         g.drawString(text, textX, textY, 20);
         g.setClip(0, 0, 1000, 1000);
     }
@@ -734,7 +734,7 @@ public final class GameScreen extends MidiCanvas {
     private void drawHeader(Graphics g, String text) {
         g.setClip(0, 0, width, 43);
         drawSprite(g, ImageBank.getImage(29), headerBox, 0, 0);
-        drawOutlinedText(g, 10, 10, text, 16777215, GameData2.largeFont, 16);
+        drawOutlinedText(g, 10, 10, text, 16777215, GameState.largeFont, 16);
     }
 
     /**
@@ -796,18 +796,18 @@ public final class GameScreen extends MidiCanvas {
         int y = headerBox[3];
         String header = GameData.uiStrings[GameData.rankIds[mode]];
         int arrowY = y + 2;
-        drawArrowBar(g, 0, arrowY, 5 + width * 5 / 6, mode == 1, true, header, GameData2.mediumFont);
+        drawArrowBar(g, 0, arrowY, 5 + width * 5 / 6, mode == 1, true, header, GameState.mediumFont);
         int textY = arrowY + (6 + titleMidBox[3]);
         int sum = 0;
         for (int i = 0; i < 4; i++) {
             int laneIndex = i;
-            int timing = GameData2.bestTimes[mode][laneIndex];
+            int timing = GameState.bestTimes[mode][laneIndex];
             int matrixIdx = mode == 0 ? 3 : 2;
             String labelText = GameData.uiStrings[GameData.sceneIds[matrixIdx] + laneIndex];
-            drawShadowedText(g, 7, textY, labelText, 16777215, GameData2.mediumFont, 4);
-            drawShadowedText(g, width - 7, textY, formatTime(timing), 16251046, GameData2.mediumFont, 8);
+            drawShadowedText(g, 7, textY, labelText, 16777215, GameState.mediumFont, 4);
+            drawShadowedText(g, width - 7, textY, formatTime(timing), 16251046, GameState.mediumFont, 8);
             sum += timing;
-            textY += 1 + GameData2.mediumFont.getHeight();
+            textY += 1 + GameState.mediumFont.getHeight();
         }
         textY++;
         g.setClip(0, 0, width, height);
@@ -816,8 +816,8 @@ public final class GameScreen extends MidiCanvas {
         g.setColor(16777215);
         g.drawLine(7, textY + 1, width - 7, textY + 1);
         textY += 5;
-        drawShadowedText(g, 7, textY, GameData.uiStrings[72], 16777215, GameData2.mediumFont, 4);
-        drawShadowedText(g, width - 7, textY, formatTime(sum), 16251046, GameData2.mediumFont, 8);
+        drawShadowedText(g, 7, textY, GameData.uiStrings[72], 16777215, GameState.mediumFont, 4);
+        drawShadowedText(g, width - 7, textY, formatTime(sum), 16251046, GameState.mediumFont, 8);
     }
 
     /**
@@ -828,20 +828,20 @@ public final class GameScreen extends MidiCanvas {
         int y = headerBox[3];
         String title = GameData.uiStrings[69];
         int arrowY = y + 2;
-        drawArrowBar(g, 0, arrowY, 5 + width * 5 / 6, true, false, title, GameData2.mediumFont);
+        drawArrowBar(g, 0, arrowY, 5 + width * 5 / 6, true, false, title, GameState.mediumFont);
         int textY = arrowY + (6 + titleMidBox[3]);
         int sum = 0;
         int laneIndex;
         for (int i = 0; i < 2; i++) {
             int total = 0;
             for (laneIndex = 0; laneIndex < 4; laneIndex++) {
-                total += GameData2.bestTimes[i][laneIndex];
+                total += GameState.bestTimes[i][laneIndex];
             }
             int laneId = GameData.rankIds[i];
             String label1 = GameData.uiStrings[laneId];
-            drawShadowedText(g, 7, textY, label1, 16777215, GameData2.mediumFont, 4);
-            drawShadowedText(g, width - 7, textY, formatTime(total), 16251046, GameData2.mediumFont, 8);
-            textY += 2 + GameData2.mediumFont.getHeight();
+            drawShadowedText(g, 7, textY, label1, 16777215, GameState.mediumFont, 4);
+            drawShadowedText(g, width - 7, textY, formatTime(total), 16251046, GameState.mediumFont, 8);
+            textY += 2 + GameState.mediumFont.getHeight();
             sum += total;
         }
         textY++;
@@ -851,8 +851,8 @@ public final class GameScreen extends MidiCanvas {
         g.setColor(16777215);
         g.drawLine(7, textY + 1, width - 7, textY + 1);
         textY += 5;
-        drawShadowedText(g, 7, textY, GameData.uiStrings[72], 16777215, GameData2.mediumFont, 4);
-        drawShadowedText(g, width - 7, textY, formatTime(sum), 16251046, GameData2.mediumFont, 8);
+        drawShadowedText(g, 7, textY, GameData.uiStrings[72], 16777215, GameState.mediumFont, 4);
+        drawShadowedText(g, width - 7, textY, formatTime(sum), 16251046, GameState.mediumFont, 8);
     }
 
     /**
@@ -871,36 +871,36 @@ public final class GameScreen extends MidiCanvas {
         case 3:
         default:
             centerText = 4;
-            subtitle = formatTime(GameData2.bestTimes[0][GameData2.cursor]);
+            subtitle = formatTime(GameState.bestTimes[0][GameState.cursor]);
             break;
 
         case 2:
             centerText = 3;
-            subtitle = formatTime(GameData2.bestTimes[1][GameData2.cursor]);
+            subtitle = formatTime(GameState.bestTimes[1][GameState.cursor]);
             break;
         }
-        drawScreenFrame(g, false, centerText, 27, GameData2.progress[state.mode][GameData2.cursor] != 0 ? 17 : -1);
+        drawScreenFrame(g, false, centerText, 27, GameState.progress[state.mode][GameState.cursor] != 0 ? 17 : -1);
         int y = headerBox[3];
         int modePhase = state.mode;
         int titleY = y + 2;
         int frameBox[] = { 0, 0, 68, 79 };
         if (modePhase == 0 || modePhase == 1) {
             String mainText = GameData.uiStrings[GameData.checkpointIds[state.mode]];
-            drawArrowBar(g, 0, titleY, width, state.mode == 0, state.mode == 1, mainText, GameData2.mediumFont);
+            drawArrowBar(g, 0, titleY, width, state.mode == 0, state.mode == 1, mainText, GameState.mediumFont);
         } else {
             int modeText = GameData.bonusIds[0];
             String mainText = GameData.uiStrings[modeText];
-            drawArrowBar(g, 0, titleY, width, false, false, mainText, GameData2.mediumFont);
+            drawArrowBar(g, 0, titleY, width, false, false, mainText, GameState.mediumFont);
         }
         int textY = titleY + (4 + titleMidBox[3]);
         drawSprite(g, ImageBank.getImage(35), frameBox, width * 7 / 12 - frameBox[2] / 2, textY);
         // A progress value of 0 shows uiStrings[30] in red instead of the star.
-        if (GameData2.progress[state.mode][GameData2.cursor] == 0) {
-            drawShadowedText(g, width * 7 / 12, textY + frameBox[3] / 2, GameData.uiStrings[30], 16711680, GameData2.mediumFont, 3);
+        if (GameState.progress[state.mode][GameState.cursor] == 0) {
+            drawShadowedText(g, width * 7 / 12, textY + frameBox[3] / 2, GameData.uiStrings[30], 16711680, GameState.mediumFont, 3);
         } else {
             int lift = 0;
             if (state.mode == 2 || state.mode == 3) {
-                drawShadowedText(g, width * 7 / 12, textY + (frameBox[3] + starBoxes[state.mode][3]) / 2, subtitle, 16777215, GameData2.mediumFont, 1);
+                drawShadowedText(g, width * 7 / 12, textY + (frameBox[3] + starBoxes[state.mode][3]) / 2, subtitle, 16777215, GameState.mediumFont, 1);
                 lift = 5;
             }
             drawSprite(g, ImageBank.getImage(36), starBoxes[state.mode], width * 7 / 12 - starBoxes[state.mode][2] / 2, textY + (frameBox[3] - starBoxes[state.mode][3]) / 2 - lift);
@@ -912,19 +912,19 @@ public final class GameScreen extends MidiCanvas {
             int slotRec[] = slotBox;
             // Each of the four slots picks its sprite from progress: 0 uses altSlotBox, 2 uses
             // cursorBox, and any other value uses slotBox. The outline below marks row cursor.
-            if (GameData2.progress[state.mode][i] == 0) {
+            if (GameState.progress[state.mode][i] == 0) {
                 slotRec = altSlotBox;
-            } else if (GameData2.progress[state.mode][i] == 2) {
+            } else if (GameState.progress[state.mode][i] == 2) {
                 slotRec = cursorBox;
             }
             drawSprite(g, ImageBank.getImage(25), slotRec, offsetX, itemY + i * cursorBox[3]);
         }
         g.setClip(0, 0, width, height);
         g.setColor(16777215);
-        g.drawRect(offsetX - 1, itemY + GameData2.cursor * cursorBox[3] - 1, 1 + cursorBox[2], 1 + cursorBox[3]);
+        g.drawRect(offsetX - 1, itemY + GameState.cursor * cursorBox[3] - 1, 1 + cursorBox[2], 1 + cursorBox[3]);
         int infoIdx = GameData.sceneIds[state.mode];
-        String detailText = GameData.uiStrings[infoIdx + GameData2.cursor];
-        int rowW = GameData2.mediumFont.stringWidth(detailText) + 2;
+        String detailText = GameData.uiStrings[infoIdx + GameState.cursor];
+        int rowW = GameState.mediumFont.stringWidth(detailText) + 2;
         int startX = width - 10 - rowW;
         int bannerY = nextY + 6;
         drawSprite(g, ImageBank.getImage(30), barEndBox, startX - barEndBox[2], bannerY);
@@ -934,10 +934,10 @@ public final class GameScreen extends MidiCanvas {
             drawSprite(g, ImageBank.getImage(30), barMidBox, tileX, bannerY);
         }
         int xText = width - 10 - rowW / 2;
-        int yText = bannerY + (barMidBox[3] - GameData2.mediumFont.getHeight()) / 2;
+        int yText = bannerY + (barMidBox[3] - GameState.mediumFont.getHeight()) / 2;
         g.setClip(0, 0, width, height);
         g.setColor(0);
-        g.setFont(GameData2.mediumFont);
+        g.setFont(GameState.mediumFont);
         g.drawString(detailText, xText, yText, 17);
     }
 
@@ -946,30 +946,30 @@ public final class GameScreen extends MidiCanvas {
      * three quarters of the width, level with the middle of the tabs.
      */
     private void drawPortraitScreen(Graphics g) {
-        boolean locked = GameData2.locked[GameData2.cursor];
+        boolean locked = GameState.locked[GameState.cursor];
         drawScreenFrame(g, false, 48, 27, locked ? -1 : 17);
         int y = headerBox[3];
-        int baseText = GameData.menuIds[GameData2.cursor];
+        int baseText = GameData.menuIds[GameState.cursor];
         String text = GameData.uiStrings[baseText];
         int navY = y + 2;
-        drawArrowBar(g, 0, navY, width, GameData2.cursor > 0, GameData2.cursor < 3, text, GameData2.mediumFont);
+        drawArrowBar(g, 0, navY, width, GameState.cursor > 0, GameState.cursor < 3, text, GameState.mediumFont);
         int tabY = navY + (16 + titleMidBox[3]);
         drawSprite(g, ImageBank.getImage(30), panelBox, 0, tabY);
         int panelY = tabY;
         panelY += panelBox[3];
         for (int i = 0; i < 4; i++) {
-            int tabRow = (GameData2.carRatings[GameData2.cursor][i] << 2) + 40;
+            int tabRow = (GameState.carRatings[GameState.cursor][i] << 2) + 40;
             String tabText = GameData.uiStrings[GameData.pitIds[i]];
             panelY = drawMenuItem(g, panelY, tabRow, tabText, true, 16777215);
         }
         // Halfway between the first tab's top and the last tab's bottom.
         panelY = (tabY + panelBox[3] + panelY) / 2;
-        int charIdx = GameData2.cursor;
-        Image portrait = ImageBank.getImage(GameData2.portraitImages[charIdx]);
+        int charIdx = GameState.cursor;
+        Image portrait = ImageBank.getImage(GameState.portraitImages[charIdx]);
         g.setClip(width / 4 * 3 - portrait.getWidth() / 2, panelY - portrait.getHeight() / 2, portrait.getWidth(), portrait.getHeight());
         g.drawImage(portrait, width / 4 * 3, panelY, 3);
         if (locked) {
-            drawShadowedText(g, width / 4 * 3, panelY, GameData.uiStrings[30], 16711680, GameData2.mediumFont, 3);
+            drawShadowedText(g, width / 4 * 3, panelY, GameData.uiStrings[30], 16711680, GameState.mediumFont, 3);
         }
     }
 
@@ -983,14 +983,14 @@ public final class GameScreen extends MidiCanvas {
      */
     private static int drawMenuItem(Graphics g, int y, int minWidth, String label, boolean active, int color) {
         drawSprite(g, ImageBank.getImage(30), active ? tabLeftSelBox : tabLeftBox, 0, y);
-        int textWidth = Math.max(GameData2.mediumFont.stringWidth(label) + 2, minWidth);
+        int textWidth = Math.max(GameState.mediumFont.stringWidth(label) + 2, minWidth);
         // The last middle tile is drawn flush after this loop, like drawTitlePart.
         for (int i = 0; i < textWidth - tabMidBox[2]; i += tabMidBox[2]) {
             drawSprite(g, ImageBank.getImage(30), active ? tabMidSelBox : tabMidBox, tabLeftBox[2] + i, y);
         }
         drawSprite(g, ImageBank.getImage(30), active ? tabMidSelBox : tabMidBox, tabLeftBox[2] + textWidth - tabMidBox[2], y);
         drawSprite(g, ImageBank.getImage(30), active ? tabRightSelBox : tabRightBox, tabLeftBox[2] + textWidth, y);
-        drawShadowedText(g, tabLeftBox[2], y + tabLeftBox[3] / 2 + 1, label, color, GameData2.smallFont, 2);
+        drawShadowedText(g, tabLeftBox[2], y + tabLeftBox[3] / 2 + 1, label, color, GameState.smallFont, 2);
         return y + tabLeftBox[3];
     }
 
@@ -1008,8 +1008,8 @@ public final class GameScreen extends MidiCanvas {
         int y = 40 + panelBox[3];
         drawSprite(g, ImageBank.getImage(30), panelBox, 0, 53);
         for (int i = 0; i < GameData.defaultIds.length; i++) {
-            int color = i == GameData2.cursor ? 16159488 : 16777215;
-            y = drawMenuItem(g, y + 3, 0, GameData.uiStrings[GameData.defaultIds[i]], i == GameData2.cursor, color);
+            int color = i == GameState.cursor ? 16159488 : 16777215;
+            y = drawMenuItem(g, y + 3, 0, GameData.uiStrings[GameData.defaultIds[i]], i == GameState.cursor, color);
         }
     }
 
@@ -1021,11 +1021,11 @@ public final class GameScreen extends MidiCanvas {
         textLines = new String[150];
         int idx = 0;
         for (int i = 0; i < GameData.infoStrings.length; i++) {
-            if (GameData2.mediumFont.stringWidth(GameData.infoStrings[i]) > width - 10) {
+            if (GameState.mediumFont.stringWidth(GameData.infoStrings[i]) > width - 10) {
                 int h = idx;
                 String line = GameData.infoStrings[i];
                 int maxWidth = width - 10;
-                Font font = GameData2.mediumFont;
+                Font font = GameState.mediumFont;
                 int lineCount2 = h;
                 String remaining = line;
                 int lineWidth = maxWidth;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends MidiCanvas {
      * records hideTime. Music stops on every hide.
      */
     protected final void hideNotify() {
-        if (GameData2.state == 5 && state.phase == 0) {
+        if (GameState.state == 5 && state.phase == 0) {
             paused = true;
             state.phase = 4;
             hideTime = System.currentTimeMillis();
@@ -1206,10 +1206,10 @@ public final class GameScreen extends MidiCanvas {
     }
 
     static {
-        // Reads GameData2 fonts when the class loads, so they must already exist.
-        rowHeight = GameData2.smallFont.getHeight();
-        fontHeight = GameData2.mediumFont.getHeight();
-        GameData2.largeFont.getHeight();
+        // Reads GameState fonts when the class loads, so they must already exist.
+        rowHeight = GameState.smallFont.getHeight();
+        fontHeight = GameState.mediumFont.getHeight();
+        GameState.largeFont.getHeight();
         fontSpacing = fontHeight + 2 - 3;
     }
 }

@@ -196,10 +196,10 @@ public final class MapRenderer
         }
         // Otherwise the layer covers checkpoints[layer] zones starting at records[layer]. Only
         // zones with bit 0 of zoneFlags set are drawn.
-        int j = GameData2.cellZoneCount[layer];
+        int j = GameState.cellZoneCount[layer];
         for(int k = 0; k < j; k++)
         {
-            int l = GameData2.cellFirstZone[layer] + k;
+            int l = GameState.cellFirstZone[layer] + k;
             if((RouteZones.zoneFlags[l] & 1) != 0)
                 drawUnitMarker(g, l);
         }
@@ -236,7 +236,7 @@ public final class MapRenderer
             int l1;
             // (frameCount >> 1) % 4 steps through 0,1,2,3 every two counts. Mapping 3 to 1 gives a
             // 0,1,2,1 bob.
-            if((l1 = (GameData2.frameCount >> 1) % 4) == 3)
+            if((l1 = (GameState.frameCount >> 1) % 4) == 3)
                 l1 = 1;
             drawClippedImage(g, ImageBank.getImage(18), k, i1 + l1, 15, 26, 0, 0);
         }
@@ -470,7 +470,7 @@ public final class MapRenderer
         g.drawImage(ImageBank.getImage(16), 3, 2, 20);
         // In mode 2, once timeLeft is 10000 ms or less, the timer blinks and is hidden while bit 3
         // of frameCount is set.
-        if(game.mode != 2 || game.timeLeft > 0x2710 || (GameData2.frameCount >> 3 & 1) == 0)
+        if(game.mode != 2 || game.timeLeft > 0x2710 || (GameState.frameCount >> 3 & 1) == 0)
         {
             drawClippedImage(g, ImageBank.getImage(17), 25, 3, 4, 10, 70, 0);
             drawClippedImage(g, ImageBank.getImage(17), 43, 3, 4, 10, 70, 0);
@@ -545,9 +545,9 @@ public final class MapRenderer
             }
             g.setClip(x + 1, y + 1, viewWidth, viewHeight);
             g.setColor(0xff4040);
-            for(int j2 = 0; j2 < GameData2.enemyCount; j2++)
+            for(int j2 = 0; j2 < GameState.enemyCount; j2++)
             {
-                Car car2 = GameData2.enemies[j2];
+                Car car2 = GameState.enemies[j2];
                 g.drawRect((x + (car2.posX >> 21)) - 1, (y + (car2.posY >> 21)) - 1, 2, 2);
             }
 
@@ -566,7 +566,7 @@ public final class MapRenderer
     {
         int x = (RouteZones.zoneX1[i] + RouteZones.zoneX2[i]) / 2 >> 5;
         int y = (RouteZones.zoneY1[i] + RouteZones.zoneY2[i]) / 2 >> 5;
-        int l = flag && (GameData2.frameCount >> 3 & 1) != 0 ? 5 : 3;
+        int l = flag && (GameState.frameCount >> 3 & 1) != 0 ? 5 : 3;
         g.setClip(j + 1, k + 1, viewWidth, viewHeight);
         g.fillRect((j + x) - (l >> 1), (k + y) - (l >> 1), l, l);
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet whose own thread runs the game as a state machine. GameData2.state is the current
- * state and GameData2.nextState is the state requested for the next frame. A change is applied at
+ * MIDlet whose own thread runs the game as a state machine. GameState.state is the current
+ * state and GameState.nextState is the state requested for the next frame. A change is applied at
  * the top of the following frame.
  */
 public class Midtown extends MIDlet
@@ -64,7 +64,7 @@ public class Midtown extends MIDlet
     public void run() {
         // Equal values mean no transition is pending, so the first frame runs the current state
         // without exit or entry work.
-        GameData2.nextState = GameData2.state;
+        GameState.nextState = GameState.state;
         // The loop ends only when redrawNeeded is set (state 19 on key 4), after which the MIDlet
         // destroys itself.
         while (!this.game.redrawNeeded) {
@@ -89,9 +89,9 @@ public class Midtown extends MIDlet
                 }
                 // Exit work for the old state runs first, then the switch, then entry work for the
                 // new state. Exit code must read state before it is overwritten.
-                if (GameData2.nextState != GameData2.state) {
+                if (GameState.nextState != GameState.state) {
                     // Release what the state being left no longer needs.
-                    switch (GameData2.state) {
+                    switch (GameState.state) {
                         case 10:
                             ScrollText.lines = null;
                             break;
@@ -104,8 +104,8 @@ public class Midtown extends MIDlet
                         case 2:
                             // Leaving state 2 frees the flag images and image 24, loads the shared
                             // set and fits the world view to the canvas.
-                            for (int i = 0; i < GameData2.splashImages.length; i++) {
-                                ImageBank.releaseImage(GameData2.splashImages[i]);
+                            for (int i = 0; i < GameState.splashImages.length; i++) {
+                                ImageBank.releaseImage(GameState.splashImages[i]);
                             }
                             ImageBank.releaseImage(24);
                             ImageBank.preloadImages();
@@ -157,20 +157,20 @@ public class Midtown extends MIDlet
                     }
                     // Entry timestamp. State 2 times itself from here. States 1, 3 and 10 replace
                     // it with later scroll ticks.
-                    GameData2.stateStartTime = System.currentTimeMillis();
-                    GameData2.state = GameData2.nextState;
+                    GameState.stateStartTime = System.currentTimeMillis();
+                    GameState.state = GameState.nextState;
                     // Cleared so the key that caused the transition can't act again in the new
                     // state.
                     GameController.gameCanvas.resetKeyState();
                     // Set up the state being entered.
-                    switch (GameData2.state) {
+                    switch (GameState.state) {
                         case 15:
                             StringBuffer sb = new StringBuffer();
                             sb.append(GameData.uiStrings[126]);
                             // Index 4 is left out of the listed keys.
                             for (int i = 0; i < GameData.sprinterLanes.length; i++) {
                                 if (i != 4) {
-                                    sb.append(GameData2.keyLabels[i]).append(GameData.uiStrings[GameData.sprinterLanes[i]]).append('\n');
+                                    sb.append(GameState.keyLabels[i]).append(GameData.uiStrings[GameData.sprinterLanes[i]]).append('\n');
                                 }
                             }
                             sb.append("-----\n").append(GameData.uiStrings[122]);
@@ -183,7 +183,7 @@ public class Midtown extends MIDlet
                         case 1:
                             GameController.gameCanvas.wrapText(GameData.uiStrings[16], 236);
                             ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
-                            GameData2.stateStartTime = System.currentTimeMillis();
+                            GameState.stateStartTime = System.currentTimeMillis();
                             break;
                         case 3:
                             GameController.gameCanvas.wrapText(GameData.uiStrings[121], 236);
@@ -203,7 +203,7 @@ public class Midtown extends MIDlet
                                 default:
                                     text = GameData.effectIds[this.game.state.mode];
                             }
-                            GameController.gameCanvas.wrapText(GameData.uiStrings[text + GameData2.selectedTrack], 236);
+                            GameController.gameCanvas.wrapText(GameData.uiStrings[text + GameState.selectedTrack], 236);
                             ScrollText.init(GameScreen.wrappedLines, GameScreen.wrappedLineCount);
                             break;
                         case 18:
@@ -219,53 +219,53 @@ public class Midtown extends MIDlet
                             this.game.state.loadState = 0;
                             break;
                         case 4:
-                            GameData2.cursor = 0;
+                            GameState.cursor = 0;
                             break;
                         case 7:
                             // Restores the last selection, clamped into the current mode's track
                             // list. With 5 tracks, 9 becomes 4 and -1 becomes 0.
-                            GameData2.cursor = this.game.state.variant;
-                            if (GameData2.cursor < 0) {
-                                GameData2.cursor = 0;
-                            } else if (GameData2.cursor >= GameData2.trackLevels[this.game.state.mode].length) {
-                                GameData2.cursor = GameData2.trackLevels[this.game.state.mode].length - 1;
+                            GameState.cursor = this.game.state.variant;
+                            if (GameState.cursor < 0) {
+                                GameState.cursor = 0;
+                            } else if (GameState.cursor >= GameState.trackLevels[this.game.state.mode].length) {
+                                GameState.cursor = GameState.trackLevels[this.game.state.mode].length - 1;
                             }
                             this.game.state.phase = 0;
                             break;
                         case 8:
-                            GameData2.cursor = 0;
+                            GameState.cursor = 0;
                             break;
                         case 9:
                             // Discards any digits queued before entering.
                             while (GameController.gameCanvas.pollDigit() != -1) {
                             }
-                            GameData2.cursor = 0;
+                            GameState.cursor = 0;
                             break;
                         case 20:
                             // frameCount rises every frame, so from here it counts frames spent in
                             // state 20.
-                            GameData2.frameCount = 0;
+                            GameState.frameCount = 0;
                             break;
                         default:
                             break;
                     }
                 }
-                GameData2.frameCount++;
+                GameState.frameCount++;
                 long currentTime = System.currentTimeMillis();
                 // Measured from the previous frame's stamp, so it includes that frame's pause and
                 // comes to about 66 ms at the target rate.
                 long tickDelta = currentTime - this.game.lastTickTime;
                 this.game.lastTickTime = currentTime;
                 this.game.phase++;
-                switch (GameData2.state) {
+                switch (GameState.state) {
                     case 0:
                         ImageBank.preloadImages();
                         // State 0 lasts a single frame.
-                        GameData2.nextState = 2;
+                        GameState.nextState = 2;
                         break;
                     case 16:
                         if (GameController.gameCanvas.anyKeyPressed) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                             break;
                         }
                         break;
@@ -273,12 +273,12 @@ public class Midtown extends MIDlet
                         // The map load starts only after 200 ms in this state, and ready keeps it
                         // to one load. State 16 follows at 4.5 s.
                         if (!GameController.ready
-                                && System.currentTimeMillis() - GameData2.stateStartTime > 200L) {
+                                && System.currentTimeMillis() - GameState.stateStartTime > 200L) {
                             this.game.state.loadLevelMap();
                             GameController.ready = true;
                         }
-                        if (System.currentTimeMillis() - GameData2.stateStartTime > 4500L) {
-                            GameData2.nextState = 16;
+                        if (System.currentTimeMillis() - GameState.stateStartTime > 4500L) {
+                            GameState.nextState = 16;
                         }
                         break;
                     case 3:
@@ -286,48 +286,48 @@ public class Midtown extends MIDlet
                         ScrollText.update();
                         // The timeout counts from the last scroll tick, not from entry. State 16
                         // follows on key 4 or 1.5 s after scrolling stops.
-                        GameData2.stateStartTime = ScrollText.lastTick;
+                        GameState.stateStartTime = ScrollText.lastTick;
                         if ((GameController.gameCanvas.consumeKey(4))
-                                || (System.currentTimeMillis() - GameData2.stateStartTime > 1500L)) {
-                            GameData2.nextState = 16;
+                                || (System.currentTimeMillis() - GameState.stateStartTime > 1500L)) {
+                            GameState.nextState = 16;
                         }
                         break;
                     case 4:
                         // Seven entries, 0..6, wrapping both ways. The cursor only moves when the
                         // key was actually consumed.
-                        if (GameController.gameCanvas.consumeKey(0) && --GameData2.cursor < 0) {
-                            GameData2.cursor = 6;
+                        if (GameController.gameCanvas.consumeKey(0) && --GameState.cursor < 0) {
+                            GameState.cursor = 6;
                         }
-                        if (GameController.gameCanvas.consumeKey(1) && ++GameData2.cursor > 6) {
-                            GameData2.cursor = 0;
+                        if (GameController.gameCanvas.consumeKey(1) && ++GameState.cursor > 6) {
+                            GameState.cursor = 0;
                         }
                         if (GameController.gameCanvas.consumeKey(4)) {
                             // Entries 0-2 pick modes 1, 3 and 2 and open the track list (7).
                             // Entries 3-6 open other screens.
-                            switch (GameData2.cursor) {
+                            switch (GameState.cursor) {
                                 case 0:
                                     this.game.state.mode = 1;
-                                    GameData2.nextState = 7;
+                                    GameState.nextState = 7;
                                     break;
                                 case 1:
                                     this.game.state.mode = 3;
-                                    GameData2.nextState = 7;
+                                    GameState.nextState = 7;
                                     break;
                                 case 2:
                                     this.game.state.mode = 2;
-                                    GameData2.nextState = 7;
+                                    GameState.nextState = 7;
                                     break;
                                 case 3:
-                                    GameData2.nextState = 11;
+                                    GameState.nextState = 11;
                                     break;
                                 case 4:
-                                    GameData2.nextState = 9;
+                                    GameState.nextState = 9;
                                     break;
                                 case 5:
-                                    GameData2.nextState = 10;
+                                    GameState.nextState = 10;
                                     break;
                                 case 6:
-                                    GameData2.nextState = 19;
+                                    GameState.nextState = 19;
                                     break;
                                 default:
                                     break;
@@ -341,10 +341,10 @@ public class Midtown extends MIDlet
                             switch (this.game.state.mode) {
                                 case 2:
                                 case 3:
-                                    GameData2.nextState = 7;
+                                    GameState.nextState = 7;
                                     break;
                                 default:
-                                    GameData2.nextState = 17;
+                                    GameState.nextState = 17;
                                     break;
                             }
                         }
@@ -355,18 +355,18 @@ public class Midtown extends MIDlet
                             // Key 7 is tested first and wins when both keys are tapped in one
                             // frame.
                             if (GameController.gameCanvas.consumeKey(7)) {
-                                GameData2.nextState = 7;
+                                GameState.nextState = 7;
                             } else if (GameController.gameCanvas.consumeKey(4)) {
                                 this.game.state.reset(this.game.state.mode,
-                                        (byte) GameData2.selectedTrack);
+                                        (byte) GameState.selectedTrack);
                                 // Mode 0 gets parameter 1, and every other mode gets 0.
                                 this.game.state.applyParams(
                                         this.game.state.mode == 0 ? (byte) 1 : (byte) 0);
 
-                                GameData2.nextState = 6;
+                                GameState.nextState = 6;
                             }
                         } else if (GameController.gameCanvas.consumeKey(4)) {
-                            GameData2.nextState = 7;
+                            GameState.nextState = 7;
                         }
                         break;
                     case 20:
@@ -376,7 +376,7 @@ public class Midtown extends MIDlet
                             // over.
                             this.game.state.startTime = System.currentTimeMillis();
                             this.game.state.phase = 0;
-                            GameData2.nextState = 5;
+                            GameState.nextState = 5;
                             MidiCanvas.playTrack(0, 1);
                         }
                         break;
@@ -386,11 +386,11 @@ public class Midtown extends MIDlet
                             // Ends the run loop.
                             this.game.redrawNeeded = true;
                         } else if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         }
                         break;
                     case 9:
-                        switch (GameData2.cursor) {
+                        switch (GameState.cursor) {
                             case 0:
                                 if (GameController.gameCanvas.consumeKey(4)) {
                                     MidiCanvas.musicEnabled = !MidiCanvas.musicEnabled;
@@ -408,54 +408,54 @@ public class Midtown extends MIDlet
                                 break;
                             case 2:
                                 if (GameController.gameCanvas.consumeKey(4)) {
-                                    GameData2.nextState = 15;
+                                    GameState.nextState = 15;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (GameData2.playerName.pendingIndex != -1) {
+                        if (GameState.playerName.pendingIndex != -1) {
                             long nowMs = System.currentTimeMillis();
                             if (nowMs >= 800L) {
-                                if (GameData2.playerName.count < GameData2.playerName.capacity) {
-                                    GameData2.playerName.entries[GameData2.playerName.count] = Log.table[GameData2.playerName.pendingIndex][GameData2.playerName.pendingTicks];
-                                    GameData2.playerName.count++;
+                                if (GameState.playerName.count < GameState.playerName.capacity) {
+                                    GameState.playerName.entries[GameState.playerName.count] = Log.table[GameState.playerName.pendingIndex][GameState.playerName.pendingTicks];
+                                    GameState.playerName.count++;
                                 }
-                                GameData2.playerName.pendingIndex = -1;
-                                GameData2.playerName.pendingTicks = 0;
+                                GameState.playerName.pendingIndex = -1;
+                                GameState.playerName.pendingTicks = 0;
                             }
                         }
                         if (GameController.gameCanvas.consumeKey(0)) {
-                            GameData2.cursor--;
-                            if (GameData2.cursor < 0) {
+                            GameState.cursor--;
+                            if (GameState.cursor < 0) {
                                 // The cursor wraps over trackIds.length, though only rows 0-2 act
                                 // on key 4.
-                                GameData2.cursor = GameData.trackIds.length - 1;
+                                GameState.cursor = GameData.trackIds.length - 1;
                             }
                         }
                         if (GameController.gameCanvas.consumeKey(1)) {
-                            GameData2.cursor++;
-                            if (GameData2.cursor == GameData.trackIds.length) {
-                                GameData2.cursor = 0;
+                            GameState.cursor++;
+                            if (GameState.cursor == GameData.trackIds.length) {
+                                GameState.cursor = 0;
                             }
                         }
                         if (GameController.gameCanvas.consumeKey(7)) {
                             // Settings are saved only when leaving with key 7.
-                            GameData2.saveGame();
-                            GameData2.nextState = 4;
+                            GameState.saveGame();
+                            GameState.nextState = 4;
                         }
                         break;
                     case 10:
                         ScrollText.update();
-                        GameData2.stateStartTime = ScrollText.lastTick;
+                        GameState.stateStartTime = ScrollText.lastTick;
                         if ((GameController.gameCanvas.consumeKey(7))
                                 || ((ScrollText.scrollY < 0) && (System.currentTimeMillis() - ScrollText.lastTick > 2000L))) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         }
                         break;
                     case 15:
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 9;
+                            GameState.nextState = 9;
                         } else {
                             ScrollText.update();
                         }
@@ -469,25 +469,25 @@ public class Midtown extends MIDlet
                         // States 11, 12 and 13 form a three-page sequence. Key 3 goes forward, key
                         // 2 goes back and key 7 returns to the menu.
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         } else if (GameController.gameCanvas.consumeKey(3)) {
-                            GameData2.nextState = 12;
+                            GameState.nextState = 12;
                         }
                         break;
                     case 12:
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         } else if (GameController.gameCanvas.consumeKey(3)) {
-                            GameData2.nextState = 13;
+                            GameState.nextState = 13;
                         } else if (GameController.gameCanvas.consumeKey(2)) {
-                            GameData2.nextState = 11;
+                            GameState.nextState = 11;
                         }
                         break;
                     case 13:
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         } else if (GameController.gameCanvas.consumeKey(2)) {
-                            GameData2.nextState = 12;
+                            GameState.nextState = 12;
                         }
                         break;
                     case 7:
@@ -496,40 +496,40 @@ public class Midtown extends MIDlet
                         if (this.game.state.mode == 1) {
                             if (GameController.gameCanvas.consumeKey(3)) {
                                 this.game.state.mode = 0;
-                                GameData2.cursor = 0;
+                                GameState.cursor = 0;
                             }
                         } else { if ((this.game.state.mode == 0)
                                 && (GameController.gameCanvas.consumeKey(2))) {
                             this.game.state.mode = 1;
-                            GameData2.cursor = 0;
+                            GameState.cursor = 0;
                         }
                         }
                         // Clamps before moving, because the mode switch may have shortened the
                         // list.
-                        if (GameData2.cursor < 0) {
-                            GameData2.cursor = 0;
-                        } else if (GameData2.cursor >= GameData2.trackLevels[this.game.state.mode].length) {
-                            GameData2.cursor = GameData2.trackLevels[this.game.state.mode].length - 1;
+                        if (GameState.cursor < 0) {
+                            GameState.cursor = 0;
+                        } else if (GameState.cursor >= GameState.trackLevels[this.game.state.mode].length) {
+                            GameState.cursor = GameState.trackLevels[this.game.state.mode].length - 1;
                         }
                         // Unlike the main menu, the cursor stops at both ends instead of wrapping.
-                        if (GameController.gameCanvas.consumeKey(0) && GameData2.cursor > 0) {
-                            GameData2.cursor--;
+                        if (GameController.gameCanvas.consumeKey(0) && GameState.cursor > 0) {
+                            GameState.cursor--;
                         } else if (GameController.gameCanvas.consumeKey(1)
-                                && GameData2.cursor < GameData2.trackLevels[this.game.state.mode].length - 1) {
-                            GameData2.cursor++;
+                                && GameState.cursor < GameState.trackLevels[this.game.state.mode].length - 1) {
+                            GameState.cursor++;
                         }
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 4;
+                            GameState.nextState = 4;
                         } else if ((GameController.gameCanvas.consumeKey(4))
-                                && GameData2.progress[this.game.state.mode][GameData2.cursor] != 0) {
-                            GameData2.selectedTrack = GameData2.cursor;
+                                && GameState.progress[this.game.state.mode][GameState.cursor] != 0) {
+                            GameState.selectedTrack = GameState.cursor;
                             switch (this.game.state.mode) {
                                 case 0:
                                 case 1:
-                                    GameData2.nextState = 17;
+                                    GameState.nextState = 17;
                                     break;
                                 default:
-                                    GameData2.nextState = 8;
+                                    GameState.nextState = 8;
                                     break;
                             }
                         }
@@ -537,25 +537,25 @@ public class Midtown extends MIDlet
                     case 8:
                         // Each branch breaks, so at most one key acts per frame, and the cursor
                         // stays within 0..3.
-                        if (GameController.gameCanvas.consumeKey(2) && GameData2.cursor > 0) {
-                            GameData2.cursor--;
+                        if (GameController.gameCanvas.consumeKey(2) && GameState.cursor > 0) {
+                            GameState.cursor--;
                             break;
                         }
-                        if (GameController.gameCanvas.consumeKey(3) && GameData2.cursor < 3) {
-                            GameData2.cursor++;
+                        if (GameController.gameCanvas.consumeKey(3) && GameState.cursor < 3) {
+                            GameState.cursor++;
                             break;
                         }
                         if (GameController.gameCanvas.consumeKey(7)) {
-                            GameData2.nextState = 7;
+                            GameState.nextState = 7;
                             break;
                         }
                         // Key 4 starts the level only when locked[cursor] is false, and the
                         // cursor index becomes level.
-                        if (GameController.gameCanvas.consumeKey(4) && !GameData2.locked[GameData2.cursor]) {
-                            GameData2.selectedCar = GameData2.cursor;
-                            this.game.state.reset(this.game.state.mode, (byte) GameData2.selectedTrack);
-                            this.game.state.applyParams((byte) GameData2.selectedCar);
-                            GameData2.nextState = 6;
+                        if (GameController.gameCanvas.consumeKey(4) && !GameState.locked[GameState.cursor]) {
+                            GameState.selectedCar = GameState.cursor;
+                            this.game.state.reset(this.game.state.mode, (byte) GameState.selectedTrack);
+                            this.game.state.applyParams((byte) GameState.selectedCar);
+                            GameState.nextState = 6;
                         }
                         break;
                     case 6:
@@ -564,7 +564,7 @@ public class Midtown extends MIDlet
                         // the screen repaints between calls. Key 4 taps made during loading are
                         // discarded.
                         if (this.game.state.loadState < 4) {
-                            byte paramIndex = GameData2.trackLevels[this.game.state.mode][GameData2.selectedTrack];
+                            byte paramIndex = GameState.trackLevels[this.game.state.mode][GameState.selectedTrack];
                             this.game.state.loadLevel(paramIndex);
                             GameController.gameCanvas.consumeKey(4);
                         } else if (this.game.state.loadState == 4) {
@@ -575,7 +575,7 @@ public class Midtown extends MIDlet
                             GameController.gameCanvas.world.lastCol = -2;
                             GameController.gameCanvas.world.lastRow = -2;
                             GameController.gameCanvas.updateCursorTile();
-                            GameData2.nextState = 20;
+                            GameState.nextState = 20;
                         }
                         break;
                     default:

@@ -33,9 +33,9 @@ public final class RouteZones {
                         // With gear 0, only the zones in the four grid cells listed in visibleCells
                         // are searched. records gives each cell's first zone index and checkpoints
                         // gives its count.
-                        int nextWaypoint = GameData2.visibleCells[i];
-                        for (int h = 0; h < GameData2.cellZoneCount[nextWaypoint]; h++) {
-                            int k = GameData2.cellFirstZone[nextWaypoint] + h;
+                        int nextWaypoint = GameState.visibleCells[i];
+                        for (int h = 0; h < GameState.cellZoneCount[nextWaypoint]; h++) {
+                            int k = GameState.cellFirstZone[nextWaypoint] + h;
                             if ((zoneFlags[k] & 1) != 0 && checkHit(car, k, 0)) {
                                 car.steer++;
                                 return true;
@@ -143,7 +143,7 @@ public final class RouteZones {
     }
 
     /**
-     * This requires GameData2.cellFirstZone and cellZoneCount to already be sized gridSize², as
+     * This requires GameState.cellFirstZone and cellZoneCount to already be sized gridSize², as
      * TileMap.load does. Zones are grouped by the grid cell of their midpoint. For example, with
      * cellSize 128, midpoint (300,100) falls in cell gx=2, gy=0.
      */
@@ -168,7 +168,7 @@ public final class RouteZones {
         int idx = 0;
         for (int gy = 0; gy < gridSize; gy++) {
             for (int gx = 0; gx < gridSize; gx++) {
-                GameData2.cellFirstZone[(gy * gridSize) + gx] = idx;
+                GameState.cellFirstZone[(gy * gridSize) + gx] = idx;
                 for (int i = 0; i < count; i++) {
                     int cx = (tmpX1[i] + tmpX2[i]) / 2;
                     int cy = (tmpY1[i] + tmpY2[i]) / 2;
@@ -195,7 +195,7 @@ public final class RouteZones {
                         idx++;
                     }
                 }
-                GameData2.cellZoneCount[(gy * gridSize) + gx] = idx - GameData2.cellFirstZone[(gy * gridSize) + gx];
+                GameState.cellZoneCount[(gy * gridSize) + gx] = idx - GameState.cellFirstZone[(gy * gridSize) + gx];
             }
         }
 

@@ -17,7 +17,7 @@ public final class ScrollText {
 
         // The text block is centred vertically. For example, topMargin 20 with 10 lines 20 px high
         // gives (320-20-200)/2 = 50.
-        scrollY = 320 - topMargin - lineCount * GameData2.mediumFont.getHeight();
+        scrollY = 320 - topMargin - lineCount * GameState.mediumFont.getHeight();
         scrollY /= 2;
         // When scrollable is true the text fits and update() does nothing. Otherwise scrollY
         // starts at 1, which update() uses to delay automatic scrolling.
@@ -31,7 +31,7 @@ public final class ScrollText {
 
     static void paint(Graphics g) {
 
-        g.setFont(GameData2.mediumFont);
+        g.setFont(GameState.mediumFont);
 
         for (int i = 0; i < lineCount; i++) {
             // A line starting with '$' is drawn in the highlight colour without the '$'. The
@@ -57,21 +57,21 @@ public final class ScrollText {
         if (GameScreen.isKeyPending(0)) {
             // Key 0 moves back by half a line, clamped so scrollY never goes above 0.
             if (scrollY <= 0) {
-                offset = GameData2.mediumFont.getHeight() / 2;
+                offset = GameState.mediumFont.getHeight() / 2;
                 if (scrollY + offset > 0) {
                     offset = -scrollY;
                 }
             }
         } else {
             if (GameScreen.isKeyPending(1)) {
-                offset = (-GameData2.mediumFont.getHeight()) / 2;
+                offset = (-GameState.mediumFont.getHeight()) / 2;
             } else if (scrollY != 1 || System.currentTimeMillis() - lastTick > 1500) {
-                offset = (-GameData2.smallFont.getHeight()) / 4;
+                offset = (-GameState.smallFont.getHeight()) / 4;
             }
             // Clamps scrolling so the last line stops at the bottom edge instead of scrolling past
             // it.
-            if (scrollY + offset < 320 - topMargin - (lineCount * GameData2.mediumFont.getHeight())) {
-                offset = (-scrollY) + (320 - topMargin) - (lineCount * GameData2.mediumFont.getHeight());
+            if (scrollY + offset < 320 - topMargin - (lineCount * GameState.mediumFont.getHeight())) {
+                offset = (-scrollY) + (320 - topMargin) - (lineCount * GameState.mediumFont.getHeight());
             }
         }
         if (offset != 0) {

@@ -28,9 +28,9 @@ public final class TileMap {
         int h = in.readShort();
         // Tile widths are shifted by 4 (×16) into world units, and the +1 covers a partly filled
         // last cell. For example, w=64 with cellSize=128 gives 1024/128+1 = 9 cells per side.
-        GameData2.gridSize = ((w << 4) / GameData2.cellSize) + 1;
-        GameData2.cellFirstZone = new int[GameData2.gridSize * GameData2.gridSize];
-        GameData2.cellZoneCount = new int[GameData2.gridSize * GameData2.gridSize];
+        GameState.gridSize = ((w << 4) / GameState.cellSize) + 1;
+        GameState.cellFirstZone = new int[GameState.gridSize * GameState.gridSize];
+        GameState.cellZoneCount = new int[GameState.gridSize * GameState.gridSize];
         // Memory is collected before the large w*h tile array is allocated.
         System.gc();
         System.gc();

@@ -33,14 +33,14 @@ public class CareerTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(7, GameData2.state);
+        assertEquals(7, GameState.state);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.SOFT_RIGHT, 7);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 6);
-        Phone.await(() -> GameData2.state == 20, 5000);
+        Phone.await(() -> GameState.state == 20, 5000);
         assertEquals(4, Phone.game().loadState);
         Phone.press(Phone.FIRE, 5);
         assertEquals(0, Phone.game().phase);
@@ -65,7 +65,7 @@ public class CareerTest {
         Phone.sleep(100);
         assertEquals(3000000, car.forwardSpeed);
         assertTrue(MapRenderer.viewX > 0);
-        assertTrue(GameData2.hintTimer > 0);
+        assertTrue(GameState.hintTimer > 0);
         assertEquals(1, car.throttle);
         Phone.press(Phone.POUND);
         assertFalse(MapRenderer.hudVisible);
@@ -99,7 +99,7 @@ public class CareerTest {
     public void d_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
         GameLevel game = Phone.game();
         // The opponent takes 3 zones, more than the player's 2 jobs at the end.
-        Phone.await(() -> GameData2.enemies[0].steer == 3, 90000);
+        Phone.await(() -> GameState.enemies[0].steer == 3, 90000);
         for (int i = 1; i < 4; i++) {
             Phone.placeCar(AMBULANCE_ROUTE[i][0], AMBULANCE_ROUTE[i][1]);
         }
@@ -108,21 +108,21 @@ public class CareerTest {
         assertSame(game.params, game.actors[0]);
         // mode 1 counts a patient and the hospital as one job.
         assertEquals(2, game.params.steer);
-        assertEquals(3, GameData2.enemies[0].steer);
+        assertEquals(3, GameState.enemies[0].steer);
         // The score is the time taken of the track's 150 s.
         assertEquals((150000 - game.timeLeft) / 10, game.score);
         Phone.press(Phone.FIRE, 17);
-        assertEquals(2, GameData2.progress[1][0]);
+        assertEquals(2, GameState.progress[1][0]);
         assertEquals(1, game.variant);
         Phone.press(Phone.FIRE, 7);
-        GameData2.progress[1][0] = 1;
-        GameData2.loadGame();
-        assertEquals(2, GameData2.progress[1][0]);
+        GameState.progress[1][0] = 1;
+        GameState.loadGame();
+        assertEquals(2, GameState.progress[1][0]);
     }
 
     @Test
     public void e_winningBothFirstJobsUnlocksACar() {
-        assertTrue(GameData2.locked[1]);
+        assertTrue(GameState.locked[1]);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 6);
         Phone.raceAfterLoading();
@@ -131,8 +131,8 @@ public class CareerTest {
         }
         Phone.sleep(700);
         Phone.press(Phone.FIRE, 18);
-        assertFalse(GameData2.locked[1]);
-        assertEquals(1, GameData2.progress[1][2]);
+        assertFalse(GameState.locked[1]);
+        assertEquals(1, GameState.progress[1][2]);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 7);
     }
@@ -141,9 +141,9 @@ public class CareerTest {
     public void f_opponentsStartApartFollowTheirRoutesAndCanWin() {
         Phone.startRace(0, 2);
         GameLevel game = Phone.game();
-        assertEquals(2, GameData2.enemyCount);
-        Enemy first = GameData2.enemies[0];
-        Enemy second = GameData2.enemies[1];
+        assertEquals(2, GameState.enemyCount);
+        Enemy first = GameState.enemies[0];
+        Enemy second = GameState.enemies[1];
         int secondX = second.posX;
         Phone.await(() -> first.posX >> 16 > 76, 1000);
         assertEquals(secondX, second.posX);
@@ -173,8 +173,8 @@ public class CareerTest {
     @Test
     public void h_retryFromThePauseMenuStartsAFreshRace() {
         Phone.startRace(0, 2);
-        Phone.await(() -> GameData2.enemies[0].steer == RouteZones.routeLength
-                || GameData2.enemies[1].steer == RouteZones.routeLength, 90000);
+        Phone.await(() -> GameState.enemies[0].steer == RouteZones.routeLength
+                || GameState.enemies[1].steer == RouteZones.routeLength, 90000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 6);

@@ -21,11 +21,11 @@ public class MenusTest {
     public void a_mainMenuWrapsBothWays() {
         Phone.toMenuEntry(0);
         Phone.press(Phone.UP);
-        assertEquals(6, GameData2.cursor);
+        assertEquals(6, GameState.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameData2.cursor);
+        assertEquals(0, GameState.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameData2.cursor);
+        assertEquals(1, GameState.cursor);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class MenusTest {
         // What the next start reads back.
         MidiCanvas.musicEnabled = music;
         MidiCanvas.vibrationEnabled = true;
-        GameData2.loadGame();
+        GameState.loadGame();
         assertEquals(!music, MidiCanvas.musicEnabled);
         assertFalse(MidiCanvas.vibrationEnabled);
         MidiCanvas.musicEnabled = music;
@@ -97,7 +97,7 @@ public class MenusTest {
         Phone.press(Phone.FIRE, 15);
         // The key list, each label with its key.
         String keys = String.join("\n", ScrollText.lines);
-        assertTrue(keys, keys.contains(GameData2.keyLabels[2] + GameData.uiStrings[11]));
+        assertTrue(keys, keys.contains(GameState.keyLabels[2] + GameData.uiStrings[11]));
         Phone.hold(Phone.DOWN, 300);
         Phone.press(Phone.SOFT_RIGHT, 9);
         Phone.press(Phone.SOFT_RIGHT, 4);

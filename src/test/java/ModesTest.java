@@ -33,9 +33,9 @@ public class ModesTest {
         assertEquals(3, Phone.game().mode);
         Phone.press(Phone.FIRE, 8);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameData2.cursor);
+        assertEquals(1, GameState.cursor);
         Phone.press(Phone.FIRE);
-        assertEquals(8, GameData2.state);
+        assertEquals(8, GameState.state);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE, 6);
         Phone.raceAfterLoading();
@@ -52,18 +52,18 @@ public class ModesTest {
         assertEquals(0, game.params.steer);
         passTheRing(new int[] {0, 1, 2, 3});
         assertEquals(2, game.phase);
-        assertEquals(game.score, GameData2.bestTimes[0][0]);
+        assertEquals(game.score, GameState.bestTimes[0][0]);
         assertTrue(game.score < 18000);
         Phone.press(Phone.FIRE, 7);
-        GameData2.bestTimes[0][0] = 18000;
-        GameData2.loadGame();
-        assertEquals(game.score, GameData2.bestTimes[0][0]);
+        GameState.bestTimes[0][0] = 18000;
+        GameState.loadGame();
+        assertEquals(game.score, GameState.bestTimes[0][0]);
         for (int track = 1; track < 4; track++) {
             Phone.startRace(1, track);
             passTheRing(new int[] {0, 1, 2, 3});
             Phone.press(Phone.FIRE, track < 3 ? 7 : 18);
         }
-        assertEquals(1, GameData2.progress[2][0]);
+        assertEquals(1, GameState.progress[2][0]);
         Phone.press(Phone.FIRE, 7);
     }
 
@@ -83,7 +83,7 @@ public class ModesTest {
         }, 2000);
         Phone.sleep(200);
         Phone.press(Phone.SOFT_RIGHT, 6);
-        Phone.await(() -> GameData2.state == 20, 5000);
+        Phone.await(() -> GameState.state == 20, 5000);
         assertEquals(0, game.params.steer);
         assertEquals(2, game.mode);
         assertEquals(0, game.params.lap);
@@ -91,7 +91,7 @@ public class ModesTest {
         Phone.await(() -> game.phase == 1, 6000);
         passTheRing(new int[] {3, 2, 1, 0});
         assertEquals(2, game.phase);
-        assertEquals(game.score, GameData2.bestTimes[1][0]);
+        assertEquals(game.score, GameState.bestTimes[1][0]);
     }
 
     @Test
@@ -103,9 +103,9 @@ public class ModesTest {
         assertEquals(4, game.phase);
         int time = game.timeLeft;
         Phone.press(Phone.UP);
-        assertEquals(3, GameData2.cursor);
+        assertEquals(3, GameState.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameData2.cursor);
+        assertEquals(0, GameState.cursor);
         assertEquals(time, game.timeLeft);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.phase);
@@ -137,7 +137,7 @@ public class ModesTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 6);
-        Phone.await(() -> GameData2.state == 20, 5000);
+        Phone.await(() -> GameState.state == 20, 5000);
         Phone.press(Phone.FIRE, 5);
         Midtown.display.setCurrent(new Form("call"));
         Phone.await(() -> GameScreen.paused, 2000);

@@ -14,7 +14,7 @@ final class Phone {
     /** Starts the MIDlet and waits for the title's "press any key" (state 16). */
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Midtown"});
-        await(() -> GameData2.state == 16, 15000);
+        await(() -> GameState.state == 16, 15000);
     }
 
     static GameScreen canvas() {
@@ -40,7 +40,7 @@ final class Phone {
     /** Presses the key, waits for the state it leads to, then a frame for that state's entry work. */
     static void press(int keyCode, int nextState) {
         press(keyCode);
-        await(() -> GameData2.state == nextState, 5000);
+        await(() -> GameState.state == nextState, 5000);
         sleep(100);
     }
 
@@ -48,7 +48,7 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + GameData2.state + ", phase " + game().phase);
+                throw new AssertionError("timed out in state " + GameState.state + ", phase " + game().phase);
             }
             sleep(20);
         }
@@ -83,18 +83,18 @@ final class Phone {
     static void startRace(int entry, int track) {
         toMenuEntry(entry);
         press(FIRE, 7);
-        while (GameData2.cursor != track) {
-            press(GameData2.cursor < track ? DOWN : UP);
+        while (GameState.cursor != track) {
+            press(GameState.cursor < track ? DOWN : UP);
         }
         press(FIRE);
-        await(() -> GameData2.state == 17 || GameData2.state == 8, 5000);
+        await(() -> GameState.state == 17 || GameState.state == 8, 5000);
         press(FIRE, 6);
         raceAfterLoading();
     }
 
     /** From loading (state 6) through "press any key" and the countdown into the race. */
     static void raceAfterLoading() {
-        await(() -> GameData2.state == 20, 5000);
+        await(() -> GameState.state == 20, 5000);
         press(FIRE, 5);
         await(() -> game().phase == 1, 6000);
     }
@@ -109,13 +109,13 @@ final class Phone {
 
     /** From the title to the main menu, with the cursor on entry. */
     static void toMenuEntry(int entry) {
-        if (GameData2.state == 16) {
+        if (GameState.state == 16) {
             press(FIRE, 4);
-        } else if (GameData2.state == 7) {
+        } else if (GameState.state == 7) {
             press(SOFT_RIGHT, 4);
         }
-        await(() -> GameData2.state == 4, 5000);
-        for (int i = 0; i < 7 && GameData2.cursor != entry; i++) {
+        await(() -> GameState.state == 4, 5000);
+        for (int i = 0; i < 7 && GameState.cursor != entry; i++) {
             press(DOWN);
         }
     }

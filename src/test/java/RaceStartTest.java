@@ -8,7 +8,7 @@ public class RaceStartTest {
     public void theFirstRaceCountsTheZoneNextToTheStart() {
         Phone.start();
         // As a saved game that has the race mode unlocked loads it.
-        GameData2.progress[2][0] = 1;
+        GameState.progress[2][0] = 1;
         Phone.startRace(2, 0);
         Phone.cross(360, 56, 10, 0);
         assertEquals(1, Phone.game().params.steer);

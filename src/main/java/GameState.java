@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameData2 {
+public final class GameState {
     public static int state = 0;
     public static int nextState = 0;
     public static long stateStartTime = 0;
