@@ -89,7 +89,7 @@ public final class GameController
                         break;
 
                     case 1: // '\001'
-                        state.applyParams((byte)state.params.lap);
+                        state.applyParams((byte)state.playerCar.lap);
                         state.reset(state.mode, (byte)GameState.selectedTrack);
                         GameState.nextState = 6;
                         break;
@@ -190,9 +190,9 @@ public final class GameController
                 return;
             }
             if(GameScreen.isKeyPending(0))
-                state.params.accelerate();
+                state.playerCar.accelerate();
             if(GameScreen.isKeyPending(1))
-                state.params.applyBrake();
+                state.playerCar.applyBrake();
             if(GameScreen.consumeKey(4))
             {
                 state.phase = 4;
@@ -201,11 +201,11 @@ public final class GameController
             if(GameScreen.consumeKey(6))
                 MapRenderer.hudVisible = !MapRenderer.hudVisible;
             if(GameScreen.isKeyPending(2))
-                state.params.steerInput = 1;
+                state.playerCar.steerInput = 1;
             // If both steering keys are pending, key 3 wins because it is assigned last.
             if(GameScreen.isKeyPending(3))
             {
-                state.params.steerInput = -1;
+                state.playerCar.steerInput = -1;
             }
         }
 

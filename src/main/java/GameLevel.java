@@ -36,19 +36,19 @@ public final class GameLevel {
 	public long startTime;
 	private boolean timed;
 	public byte phase;
-	public Car2 params = new Car2();
+	public PlayerCar playerCar = new PlayerCar();
 	
 	
 	public final void applyParams(byte carIndex)
 	{
-		params.lap = carIndex;
-		params.speed = GameState.carImages[carIndex];
-		params.setSpecs(GameState.carSpecs[carIndex][0], GameState.carSpecs[carIndex][1], GameState.carSpecs[carIndex][2], GameState.carSpecs[carIndex][3]);
-		params.slideCounter = 0;
-		params.steer = 0;
-		params.offsetX = 0;
-		params.offsetY = 0;
-		params.slipSpeed = 0;
+		playerCar.lap = carIndex;
+		playerCar.speed = GameState.carImages[carIndex];
+		playerCar.setSpecs(GameState.carSpecs[carIndex][0], GameState.carSpecs[carIndex][1], GameState.carSpecs[carIndex][2], GameState.carSpecs[carIndex][3]);
+		playerCar.slideCounter = 0;
+		playerCar.steer = 0;
+		playerCar.offsetX = 0;
+		playerCar.offsetY = 0;
+		playerCar.slipSpeed = 0;
 	}
 	
 	public final void loadLevelMap() {
@@ -96,9 +96,9 @@ public final class GameLevel {
 					short startX = in.readShort();
 					short startY = in.readShort();
 					byte startDir = in.readByte();
-					this.params.steer = 0;
-					this.params.throttle = 0;
-					this.params.reset(startX << 16, startY << 16, startDir);
+					this.playerCar.steer = 0;
+					this.playerCar.throttle = 0;
+					this.playerCar.reset(startX << 16, startY << 16, startDir);
 					GameState.enemyCount = enemyCount;
 					for(int i = 0; i < enemyCount; i++)
 					{
@@ -111,8 +111,8 @@ public final class GameLevel {
 						// Pixel coordinates are shifted into 16.16 fixed point.
 						enemyA.reset(enemyX << 16, enemyY << 16, dir);
 						enemyA.gear = i + 1;
-						enemyA.lap = this.params.lap;
-						enemyA.speed = this.params.speed + 4;
+						enemyA.lap = this.playerCar.lap;
+						enemyA.speed = this.playerCar.speed + 4;
 						enemyA.throttle = 0;
 						enemyA.steer = 0;
 					}
@@ -163,10 +163,10 @@ public final class GameLevel {
 			case 1:
 				System.gc();
 				RouteZones.setupRoute(GameState.enemyCount + 1);
-				RouteZones.findNearest(params);
+				RouteZones.findNearest(playerCar);
 				System.gc();
 				
-				actors[0] = params;
+				actors[0] = playerCar;
 				
 				for(int i = 0; i < GameState.enemyCount; i++)
 					actors[i+1] = GameState.enemies[i];
@@ -202,7 +202,7 @@ public final class GameLevel {
 			Car car;
 			int screenCols  = MapRenderer.screenCols;
 			int screenRows = MapRenderer.screenRows;
-			int carX = (car = params).posX >> 20;
+			int carX = (car = playerCar).posX >> 20;
 			int carY = car.posY >> 20;
 			CarBody.minX = carX - screenCols / 2;
 			CarBody.minY = carY - screenRows / 2;
@@ -257,8 +257,8 @@ public final class GameLevel {
 					moveActor(body, 1024);
 				screenCols = MapRenderer.screenCols;
 				screenRows = MapRenderer.screenRows;
-				carX = params.posX >> 20;
-				carY = params.posY >> 20;
+				carX = playerCar.posX >> 20;
+				carY = playerCar.posY >> 20;
 				if(!(body.wheelBase >= CarBody.minX && body.wheelBase <= CarBody.maxX && body.trackWidth >= CarBody.minY && body.trackWidth <= CarBody.maxY) && !(body.wheelBase >= carX - screenCols / 2 && body.wheelBase <= carX + screenCols / 2 && body.trackWidth >= carY - screenRows / 2 && body.trackWidth <= carY + screenRows / 2)) //is it near the view?
 				{
 					//far
@@ -483,8 +483,8 @@ public final class GameLevel {
 				}
 			}
 		}
-		params.update(dt);
-		moveActor(params, dt);
+		playerCar.update(dt);
+		moveActor(playerCar, dt);
 		switch(phase)
 		{
 		case 0:
@@ -507,7 +507,7 @@ public final class GameLevel {
 			timeLeft += (timed ? -dt : dt);
 			for(int i = 0; i < GameState.enemyCount; i++) {
 				Car carV;
-				collideActors((carV = GameState.enemies[i]), params);
+				collideActors((carV = GameState.enemies[i]), playerCar);
 				for(int other = 0; other < GameState.enemyCount; other++) {
 					if (i!=other)
 						collideActors(carV, GameState.enemies[other]);
@@ -598,14 +598,14 @@ public final class GameLevel {
 			}
 			if(MapRenderer.score > 0)
 				MapRenderer.score -= dt;
-			if(RouteZones.tryCapture(params))
+			if(RouteZones.tryCapture(playerCar))
 			{
 				MidiCanvas.playTrack(sfxDie, 1);
 				// Ranked before mode 1 halves steer below, so a win keeps the player first.
 				sortActors();
 				// steer equal to routeLength means every checkpoint has been passed. The result is
 				// a win (phase 2) unless an enemy has already finished, which gives phase 3.
-				if(params.steer == RouteZones.routeLength && phase == 1)
+				if(playerCar.steer == RouteZones.routeLength && phase == 1)
 				{
 					phase = 2;
 					for(int i = 1; i < finished.length; i++)
@@ -620,7 +620,7 @@ public final class GameLevel {
 					{
 						MidiCanvas.playTrack(sfxWin, 1);
 						if(mode == 1)
-							params.steer /= 2;
+							playerCar.steer /= 2;
 						bonusTimer = 500;
 						// In untimed mode 3 the score is elapsed time in hundredths. Otherwise it
 						// is maxTime minus the time left.
@@ -643,14 +643,14 @@ public final class GameLevel {
 					GameState.hintTimer = 1500;
 				}
 			}
-			RouteZones.findNearest(params);
+			RouteZones.findNearest(playerCar);
 			if(GameState.hintTimer > 0)
 				GameState.hintTimer -= dt;
 			// Running out of time ends the race as phase 3.
 			if(timed && timeLeft <= 0)
 			{
 				if(mode == 1)
-					params.steer /= 2;
+					playerCar.steer /= 2;
 				phase = 3;
 				return;
 			}
@@ -660,12 +660,12 @@ public final class GameLevel {
 			// After the race the car is braked or reversed toward a stop.
 			if(bonusTimer > 0)
 				bonusTimer -= dt;
-			if(params.forwardSpeed > 0)
+			if(playerCar.forwardSpeed > 0)
 			{
-				params.applyBrake();
-			} else if(params.forwardSpeed < 0)
+				playerCar.applyBrake();
+			} else if(playerCar.forwardSpeed < 0)
 			{
-				params.accelerate();
+				playerCar.accelerate();
 			}
 			break;
 		default:

@@ -241,7 +241,7 @@ public final class GameScreen extends MidiCanvas {
         case 5: {
             // The view must be centred before updateCursorTile reads viewX and viewY, and before
             // the map is drawn.
-            world.centerOn(state.params);
+            world.centerOn(state.playerCar);
             updateCursorTile();
             MapRenderer renderer = world;
             Graphics graphics2 = graphics;
@@ -290,7 +290,7 @@ public final class GameScreen extends MidiCanvas {
                     for (int place = 0; place < GameState.enemyCount + 1; place++) {
                         Car car = renderer.game.actors[place];
                         String name;
-                        if (car == renderer.game.params) {
+                        if (car == renderer.game.playerCar) {
                             if (GameState.playerName.getText().equals("")) {
                                 name = GameData.uiStrings[33];
                             } else {
@@ -301,7 +301,7 @@ public final class GameScreen extends MidiCanvas {
                         }
                         drawShadowedText(graphics2, margin + 2 + 5, lineY, new StringBuffer().append(place + 1).toString(), 16777215, GameState.mediumFont, 20);
                         // the player's name blinks
-                        if (car != renderer.game.params || (GameState.frameCount & 4) == 0) {
+                        if (car != renderer.game.playerCar || (GameState.frameCount & 4) == 0) {
                             drawShadowedText(graphics2, MapRenderer.viewWidth / 2, lineY, name, 16777215, GameState.mediumFont, 17);
                         }
                         drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.steer).toString(), 16777215, GameState.mediumFont, 24);
@@ -322,20 +322,20 @@ public final class GameScreen extends MidiCanvas {
             renderer.drawMap(graphics2);
             // Positions are 16.16 fixed point. 589824 is 9 << 16, so iconX is 9 pixels left of the
             // car and iconY nets to 9 - 9 - 2, that is 2 pixels above it.
-            if (Math.abs(renderer.game.params.lateralSpeed) > 2000000) {
+            if (Math.abs(renderer.game.playerCar.lateralSpeed) > 2000000) {
                 int icon = 33;
-                int iconX = renderer.game.params.posX - 589824 >> 16;
-                int iconY = (renderer.game.params.posY - 589824 >> 16) + 9 - 2;
+                int iconX = renderer.game.playerCar.posX - 589824 >> 16;
+                int iconY = (renderer.game.playerCar.posY - 589824 >> 16) + 9 - 2;
                 // frameCount and elapsed still hold last frame's player position here. dx is new
                 // minus old, and dy is old minus new, so upward movement is positive. The
                 // direction picks one of 8 frames, each 16 pixels wide (heading << 4).
-                int heading = TrigTable.directionOf(renderer.game.params.posX - renderer.frameCount >> 16, renderer.elapsed - renderer.game.params.posY >> 16) % 8;
+                int heading = TrigTable.directionOf(renderer.game.playerCar.posX - renderer.frameCount >> 16, renderer.elapsed - renderer.game.playerCar.posY >> 16) % 8;
                 renderer.drawWrappedTile(ImageBank.getImage(icon), iconX, iconY, 16, 16, heading << 4, 0);
             }
             // Saves this frame's position for the next heading. It must come after the direction
             // is computed above.
-            renderer.frameCount = renderer.game.params.posX;
-            renderer.elapsed = renderer.game.params.posY;
+            renderer.frameCount = renderer.game.playerCar.posX;
+            renderer.elapsed = renderer.game.playerCar.posY;
             if (MapRenderer.dirtyCount > 0) {
                 renderer.redrawDirtyTiles();
             }
@@ -355,7 +355,7 @@ public final class GameScreen extends MidiCanvas {
             }
             // The player is drawn after the AI cars so it appears on top. The four layer cells
             // from updateCursorTile are drawn after that.
-            MapRenderer.drawIcon(graphics2, (Car) renderer.game.params);
+            MapRenderer.drawIcon(graphics2, (Car) renderer.game.playerCar);
             for (index = 0; index < 4; index++) {
                 renderer.drawLayer(graphics2, GameState.visibleCells[index]);
             }
@@ -374,7 +374,7 @@ public final class GameScreen extends MidiCanvas {
                 long countdown = renderer.game.startTime + 4000L - System.currentTimeMillis();
                 countdown = (countdown + GameScreen.pauseOffset) / 1000L;
                 String label = "" + countdown;
-                renderer.drawHud(graphics2, renderer.game.params);
+                renderer.drawHud(graphics2, renderer.game.playerCar);
                 if (countdown == 0L) {
                     label = GameData.uiStrings[24];
                 }
@@ -383,11 +383,11 @@ public final class GameScreen extends MidiCanvas {
             }
 
             case 1: {
-                renderer.drawHud(graphics2, renderer.game.params);
+                renderer.drawHud(graphics2, renderer.game.playerCar);
                 drawTitleBar(graphics2, 125, -1);
                 // The hint shows while hintTimer is positive and bit 3 is clear, so it blinks. In
                 // mode 1 it also needs an odd steer.
-                if (GameState.hintTimer > 0 && (GameState.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.params.steer & 1) != 0)) {
+                if (GameState.hintTimer > 0 && (GameState.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.playerCar.steer & 1) != 0)) {
                     int pos1 = GameData.wallIds[renderer.game.mode];
                     String s1 = GameData.uiStrings[pos1];
                     int y3 = MapRenderer.viewHeight / 3;

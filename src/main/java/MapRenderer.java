@@ -186,11 +186,11 @@ public final class MapRenderer
 
     final void drawLayer(Graphics g, int layer)
     {
-        // In route mode 1 only the current target zone, indexed by game.params.throttle, is
+        // In route mode 1 only the current target zone, indexed by game.playerCar.throttle, is
         // marked.
-        if(RouteZones.mode == 1 && game.params.throttle < RouteZones.routeLength)
+        if(RouteZones.mode == 1 && game.playerCar.throttle < RouteZones.routeLength)
         {
-            int i = game.params.throttle;
+            int i = game.playerCar.throttle;
             drawUnitMarker(g, RouteZones.route[i]);
             return;
         }
@@ -452,7 +452,7 @@ public final class MapRenderer
         }
     }
 
-    final void drawHud(Graphics g, Car2 car)
+    final void drawHud(Graphics g, PlayerCar car)
     {
         int i = Math.abs(car.forwardSpeed);
         // The fill is 0 to 7 steps at maxSpeed, 3 pixels each after a 4-pixel lead. maxSpeed must
@@ -491,7 +491,7 @@ public final class MapRenderer
         ImageBank.drawNumber(g, j, 15, 15, 17, 7, 1, false);
         drawClippedImage(g, ImageBank.getImage(17), 23, 15, 4, 10, 74, 0);
         ImageBank.drawNumber(g, total, total < 10 ? 28 : 34, 15, 17, 7, 1, false);
-        if(game.params.steer < RouteZones.routeLength && game.mode != 2)
+        if(game.playerCar.steer < RouteZones.routeLength && game.mode != 2)
         {
             int index = RouteZones.target;
             int dx, dy;
@@ -538,9 +538,9 @@ public final class MapRenderer
                 }
 
             } else
-            if(game.params.throttle < RouteZones.routeLength)
+            if(game.playerCar.throttle < RouteZones.routeLength)
             {
-                int k1 = game.params.throttle;
+                int k1 = game.playerCar.throttle;
                 drawDot(g, RouteZones.route[k1], x, y, true);
             }
             g.setClip(x + 1, y + 1, viewWidth, viewHeight);

@@ -568,8 +568,8 @@ public class Midtown extends MIDlet
                             this.game.state.loadLevel(paramIndex);
                             GameController.gameCanvas.consumeKey(4);
                         } else if (this.game.state.loadState == 4) {
-                            GameController.gameCanvas.world.centerOn(GameController.gameCanvas.state.params);
-                            GameController.gameCanvas.world.centerOn(GameController.gameCanvas.state.params);
+                            GameController.gameCanvas.world.centerOn(GameController.gameCanvas.state.playerCar);
+                            GameController.gameCanvas.world.centerOn(GameController.gameCanvas.state.playerCar);
                             GameController.gameCanvas.world.scrollCol = 0;
                             GameController.gameCanvas.world.scrollRow = 0;
                             GameController.gameCanvas.world.lastCol = -2;

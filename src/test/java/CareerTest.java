@@ -52,7 +52,7 @@ public class CareerTest {
     @Test
     public void b_drivingPicksUpTimeAndPassesAZone() {
         GameLevel game = Phone.game();
-        Car2 car = game.params;
+        PlayerCar car = game.playerCar;
         // Reversing west, the car meets the city's edge at x 32 and stays on the road.
         Phone.hold(Phone.DOWN, 5000);
         int x = car.posX >> 16;
@@ -87,8 +87,8 @@ public class CareerTest {
         Phone.await(() -> traffic.wheelBase + traffic.trackWidth * 46 != tile, 3000);
         assertEquals(40, CarBody.currentTrack.getTile(traffic.wheelBase, traffic.trackWidth));
         Phone.await(() -> {
-            Phone.game().params.posX = traffic.posX + (2 << 16);
-            Phone.game().params.posY = traffic.posY;
+            Phone.game().playerCar.posX = traffic.posX + (2 << 16);
+            Phone.game().playerCar.posY = traffic.posY;
             return traffic.tireState == 3;
         }, 2000);
         int spin = traffic.driftCount;
@@ -105,9 +105,9 @@ public class CareerTest {
         }
         Phone.sleep(700);
         assertEquals(2, game.phase);
-        assertSame(game.params, game.actors[0]);
+        assertSame(game.playerCar, game.actors[0]);
         // mode 1 counts a patient and the hospital as one job.
-        assertEquals(2, game.params.steer);
+        assertEquals(2, game.playerCar.steer);
         assertEquals(3, GameState.enemies[0].steer);
         // The score is the time taken of the track's 150 s.
         assertEquals((150000 - game.timeLeft) / 10, game.score);
@@ -153,7 +153,7 @@ public class CareerTest {
         }
         Phone.sleep(700);
         assertEquals(3, game.phase);
-        assertNotEquals(game.params, game.actors[0]);
+        assertNotEquals(game.playerCar, game.actors[0]);
         Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.FIRE, 7);
     }

@@ -56,11 +56,11 @@ final class Phone {
 
     /** Places the player's car at (x, y) pixels, frame after frame, until it passes a zone. */
     static void placeCar(int x, int y) {
-        int passed = game().params.steer;
+        int passed = game().playerCar.steer;
         await(() -> {
-            game().params.posX = x << 16;
-            game().params.posY = y << 16;
-            return game().params.steer != passed;
+            game().playerCar.posX = x << 16;
+            game().playerCar.posY = y << 16;
+            return game().playerCar.steer != passed;
         }, 3000);
     }
 
@@ -73,8 +73,8 @@ final class Phone {
     private static void placeCar(int x, int y, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            game().params.posX = x << 16;
-            game().params.posY = y << 16;
+            game().playerCar.posX = x << 16;
+            game().playerCar.posY = y << 16;
             sleep(20);
         }
     }

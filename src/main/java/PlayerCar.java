@@ -1,4 +1,4 @@
-public final class Car2 extends Car{
+public final class PlayerCar extends Car{
 
     int accelRate;
     private int brakeRate;
@@ -13,7 +13,7 @@ public final class Car2 extends Car{
     int slipSpeed;
     int slideCounter;
     private boolean sliding = false;
-    public Car2() {
+    public PlayerCar() {
         this.angle = 0;
         this.offsetX = 0;
         this.offsetY = 0;
