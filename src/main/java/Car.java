@@ -23,8 +23,8 @@ public class Car {
     public int lap;
     private int[] halfWidthSin = new int[16]; // (worldWidth/2) * sin
     private int[] halfWidthCos = new int[16]; // (worldWidth/2) * cos
-    public int steer;
-    public int throttle;
+    public int zonesTaken;
+    public int routeIndex;
     public boolean drifting;
     // The opponent's driver, set by Enemy.set; the results table names it as carNames[driverId >> 1].
     public int driverId;

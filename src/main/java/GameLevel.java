@@ -45,7 +45,7 @@ public final class GameLevel {
 		playerCar.speed = GameState.carImages[carIndex];
 		playerCar.setSpecs(GameState.carSpecs[carIndex][0], GameState.carSpecs[carIndex][1], GameState.carSpecs[carIndex][2], GameState.carSpecs[carIndex][3]);
 		playerCar.slideCounter = 0;
-		playerCar.steer = 0;
+		playerCar.zonesTaken = 0;
 		playerCar.offsetX = 0;
 		playerCar.offsetY = 0;
 		playerCar.slipSpeed = 0;
@@ -96,8 +96,8 @@ public final class GameLevel {
 					short startX = in.readShort();
 					short startY = in.readShort();
 					byte startDir = in.readByte();
-					this.playerCar.steer = 0;
-					this.playerCar.throttle = 0;
+					this.playerCar.zonesTaken = 0;
+					this.playerCar.routeIndex = 0;
 					this.playerCar.reset(startX << 16, startY << 16, startDir);
 					GameState.enemyCount = enemyCount;
 					for(int i = 0; i < enemyCount; i++)
@@ -113,8 +113,8 @@ public final class GameLevel {
 						enemyA.gear = i + 1;
 						enemyA.lap = this.playerCar.lap;
 						enemyA.speed = this.playerCar.speed + 4;
-						enemyA.throttle = 0;
-						enemyA.steer = 0;
+						enemyA.routeIndex = 0;
+						enemyA.zonesTaken = 0;
 					}
 					RouteZones.mode = zoneType;
 					RouteZones.hitTolerance = 24;
@@ -515,7 +515,7 @@ public final class GameLevel {
 				
 				if(RouteZones.tryCapture(carV))
 				{
-					if(carV.steer == RouteZones.routeLength) {
+					if(carV.zonesTaken == RouteZones.routeLength) {
 						// finished is indexed by gear. Enemies have gear 1..2, and slot 0 is left
 						// to the car with gear 0.
 						finished[carV.gear] = true;
@@ -601,11 +601,11 @@ public final class GameLevel {
 			if(RouteZones.tryCapture(playerCar))
 			{
 				MidiCanvas.playTrack(sfxDie, 1);
-				// Ranked before mode 1 halves steer below, so a win keeps the player first.
+				// Ranked before mode 1 halves zonesTaken below, so a win keeps the player first.
 				sortActors();
-				// steer equal to routeLength means every checkpoint has been passed. The result is
+				// zonesTaken equal to routeLength means every checkpoint has been passed. The result is
 				// a win (phase 2) unless an enemy has already finished, which gives phase 3.
-				if(playerCar.steer == RouteZones.routeLength && phase == 1)
+				if(playerCar.zonesTaken == RouteZones.routeLength && phase == 1)
 				{
 					phase = 2;
 					for(int i = 1; i < finished.length; i++)
@@ -620,7 +620,7 @@ public final class GameLevel {
 					{
 						MidiCanvas.playTrack(sfxWin, 1);
 						if(mode == 1)
-							playerCar.steer /= 2;
+							playerCar.zonesTaken /= 2;
 						bonusTimer = 500;
 						// In untimed mode 3 the score is elapsed time in hundredths. Otherwise it
 						// is maxTime minus the time left.
@@ -650,7 +650,7 @@ public final class GameLevel {
 			if(timed && timeLeft <= 0)
 			{
 				if(mode == 1)
-					playerCar.steer /= 2;
+					playerCar.zonesTaken /= 2;
 				phase = 3;
 				return;
 			}
@@ -684,7 +684,7 @@ public final class GameLevel {
 			int i2;
 			// The comparison is strict, so cars with equal progress are not reordered. Only
 			// actors[0..enemyCount] are read, so they must be filled first.
-			for(i2 = i1; i2 > 0 && actors[i2 - 1].steer < lb.steer; i2--)
+			for(i2 = i1; i2 > 0 && actors[i2 - 1].zonesTaken < lb.zonesTaken; i2--)
 				actors[i2] = actors[i2 - 1];
 			actors[i2] = lb;
 		}

@@ -304,7 +304,7 @@ public final class GameScreen extends MidiCanvas {
                         if (car != renderer.game.playerCar || (GameState.frameCount & 4) == 0) {
                             drawShadowedText(graphics2, MapRenderer.viewWidth / 2, lineY, name, 16777215, GameState.mediumFont, 17);
                         }
-                        drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.steer).toString(), 16777215, GameState.mediumFont, 24);
+                        drawShadowedText(graphics2, MapRenderer.viewWidth - margin - 2 - 5, lineY, new StringBuffer().append(car.zonesTaken).toString(), 16777215, GameState.mediumFont, 24);
                         lineY += GameState.mediumFont.getHeight() - 2;
                     }
                     // The bottom title bar is only drawn if the last row ended above it.
@@ -386,8 +386,8 @@ public final class GameScreen extends MidiCanvas {
                 renderer.drawHud(graphics2, renderer.game.playerCar);
                 drawTitleBar(graphics2, 125, -1);
                 // The hint shows while hintTimer is positive and bit 3 is clear, so it blinks. In
-                // mode 1 it also needs an odd steer.
-                if (GameState.hintTimer > 0 && (GameState.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.playerCar.steer & 1) != 0)) {
+                // mode 1 it also needs an odd zonesTaken.
+                if (GameState.hintTimer > 0 && (GameState.hintTimer >> 2 & 2) == 0 && (renderer.game.mode != 1 || (renderer.game.playerCar.zonesTaken & 1) != 0)) {
                     int pos1 = GameData.wallIds[renderer.game.mode];
                     String s1 = GameData.uiStrings[pos1];
                     int y3 = MapRenderer.viewHeight / 3;

@@ -186,11 +186,11 @@ public final class MapRenderer
 
     final void drawLayer(Graphics g, int layer)
     {
-        // In route mode 1 only the current target zone, indexed by game.playerCar.throttle, is
+        // In route mode 1 only the current target zone, indexed by game.playerCar.routeIndex, is
         // marked.
-        if(RouteZones.mode == 1 && game.playerCar.throttle < RouteZones.routeLength)
+        if(RouteZones.mode == 1 && game.playerCar.routeIndex < RouteZones.routeLength)
         {
-            int i = game.playerCar.throttle;
+            int i = game.playerCar.routeIndex;
             drawUnitMarker(g, RouteZones.route[i]);
             return;
         }
@@ -480,7 +480,7 @@ public final class MapRenderer
             ImageBank.drawNumber(g, game.timeLeft / 10 % 100, 46, 2, 17, 7, 2, true);
         }
         drawClippedImage(g, ImageBank.getImage(21), 3, 15, 10, 10, 0, 0);
-        int j = car.steer;
+        int j = car.zonesTaken;
         int total = RouteZones.routeLength;
         // Mode 1 shows both counts halved.
         if(game.mode == 1)
@@ -491,7 +491,7 @@ public final class MapRenderer
         ImageBank.drawNumber(g, j, 15, 15, 17, 7, 1, false);
         drawClippedImage(g, ImageBank.getImage(17), 23, 15, 4, 10, 74, 0);
         ImageBank.drawNumber(g, total, total < 10 ? 28 : 34, 15, 17, 7, 1, false);
-        if(game.playerCar.steer < RouteZones.routeLength && game.mode != 2)
+        if(game.playerCar.zonesTaken < RouteZones.routeLength && game.mode != 2)
         {
             int index = RouteZones.target;
             int dx, dy;
@@ -538,9 +538,9 @@ public final class MapRenderer
                 }
 
             } else
-            if(game.playerCar.throttle < RouteZones.routeLength)
+            if(game.playerCar.routeIndex < RouteZones.routeLength)
             {
-                int k1 = game.playerCar.throttle;
+                int k1 = game.playerCar.routeIndex;
                 drawDot(g, RouteZones.route[k1], x, y, true);
             }
             g.setClip(x + 1, y + 1, viewWidth, viewHeight);

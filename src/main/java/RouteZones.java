@@ -24,9 +24,9 @@ public final class RouteZones {
     }
 
     public static boolean tryCapture(Car car) {
-        // In mode 1, while the car still has route zones left, car.throttle is its index into
+        // In mode 1, while the car still has route zones left, car.routeIndex is its index into
         // route, and only that zone can be captured. Zones must be passed in order.
-        if (mode != 1 || car.throttle >= routeLength) {
+        if (mode != 1 || car.routeIndex >= routeLength) {
             if (mode == 0) {
                 if (car.gear == 0) {
                     for (int i = 0; i < 4; i++) {
@@ -37,7 +37,7 @@ public final class RouteZones {
                         for (int h = 0; h < GameState.cellZoneCount[nextWaypoint]; h++) {
                             int k = GameState.cellFirstZone[nextWaypoint] + h;
                             if ((zoneFlags[k] & 1) != 0 && checkHit(car, k, 0)) {
-                                car.steer++;
+                                car.zonesTaken++;
                                 return true;
                             }
                         }
@@ -48,7 +48,7 @@ public final class RouteZones {
                     // Each team owns bit (1 << gear) of a zone's flags, and only zones that still
                     // have that bit set can be captured.
                     if ((zoneFlags[i] & (1 << car.gear)) != 0 && checkHit(car, i, car.gear)) {
-                        car.steer++;
+                        car.zonesTaken++;
                         return true;
                     }
                 }
@@ -56,11 +56,11 @@ public final class RouteZones {
             }
             return false;
         }
-        if (checkHit(car, route[car.throttle], car.gear)) {
-            car.steer++;
-            car.throttle++;
-            if (car.gear == 0 && car.throttle < routeLength) {
-                target = route[car.throttle];
+        if (checkHit(car, route[car.routeIndex], car.gear)) {
+            car.zonesTaken++;
+            car.routeIndex++;
+            if (car.gear == 0 && car.routeIndex < routeLength) {
+                target = route[car.routeIndex];
             }
             return true;
         }
@@ -68,7 +68,7 @@ public final class RouteZones {
     }
 
     public static void findNearest(Car car) {
-        if (mode != 1 || car.throttle >= routeLength) {
+        if (mode != 1 || car.routeIndex >= routeLength) {
             // Positions are 16.16 fixed point, so shifting by 16 gives whole world units.
             int cx = car.posX >> 16;
             int cy = car.posY >> 16;
@@ -87,7 +87,7 @@ public final class RouteZones {
             }
             return;
         }
-        target = route[car.throttle];
+        target = route[car.routeIndex];
     }
 
     private static boolean checkHit(Car car, int zone, int team) {

@@ -60,13 +60,13 @@ public class CareerTest {
         // The road runs east over a pickup (+1.5 s) to the first patient.
         Phone.canvas().keyPressed(Phone.UP);
         Phone.await(() -> "+1.5s".equals(MapRenderer.statusText), 8000);
-        Phone.await(() -> car.steer == 1, 10000);
+        Phone.await(() -> car.zonesTaken == 1, 10000);
         Phone.canvas().keyReleased(Phone.UP);
         Phone.sleep(100);
         assertEquals(3000000, car.forwardSpeed);
         assertTrue(MapRenderer.viewX > 0);
         assertTrue(GameState.hintTimer > 0);
-        assertEquals(1, car.throttle);
+        assertEquals(1, car.routeIndex);
         Phone.press(Phone.POUND);
         assertFalse(MapRenderer.hudVisible);
         Phone.press(Phone.POUND);
@@ -99,7 +99,7 @@ public class CareerTest {
     public void d_aWinRanksThePlayerFirstAndAdvancesTheCareer() {
         GameLevel game = Phone.game();
         // The opponent takes 3 zones, more than the player's 2 jobs at the end.
-        Phone.await(() -> GameState.enemies[0].steer == 3, 90000);
+        Phone.await(() -> GameState.enemies[0].zonesTaken == 3, 90000);
         for (int i = 1; i < 4; i++) {
             Phone.placeCar(AMBULANCE_ROUTE[i][0], AMBULANCE_ROUTE[i][1]);
         }
@@ -107,8 +107,8 @@ public class CareerTest {
         assertEquals(2, game.phase);
         assertSame(game.playerCar, game.actors[0]);
         // mode 1 counts a patient and the hospital as one job.
-        assertEquals(2, game.playerCar.steer);
-        assertEquals(3, GameState.enemies[0].steer);
+        assertEquals(2, game.playerCar.zonesTaken);
+        assertEquals(3, GameState.enemies[0].zonesTaken);
         // The score is the time taken of the track's 150 s.
         assertEquals((150000 - game.timeLeft) / 10, game.score);
         Phone.press(Phone.FIRE, 17);
@@ -147,7 +147,7 @@ public class CareerTest {
         int secondX = second.posX;
         Phone.await(() -> first.posX >> 16 > 76, 1000);
         assertEquals(secondX, second.posX);
-        Phone.await(() -> first.steer == RouteZones.routeLength || second.steer == RouteZones.routeLength, 90000);
+        Phone.await(() -> first.zonesTaken == RouteZones.routeLength || second.zonesTaken == RouteZones.routeLength, 90000);
         for (int[] zone : AMBULANCE_ROUTE) {
             Phone.placeCar(zone[0], zone[1]);
         }
@@ -173,8 +173,8 @@ public class CareerTest {
     @Test
     public void h_retryFromThePauseMenuStartsAFreshRace() {
         Phone.startRace(0, 2);
-        Phone.await(() -> GameState.enemies[0].steer == RouteZones.routeLength
-                || GameState.enemies[1].steer == RouteZones.routeLength, 90000);
+        Phone.await(() -> GameState.enemies[0].zonesTaken == RouteZones.routeLength
+                || GameState.enemies[1].zonesTaken == RouteZones.routeLength, 90000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 6);

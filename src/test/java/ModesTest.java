@@ -49,7 +49,7 @@ public class ModesTest {
         assertTrue(game.timeLeft > elapsed);
         // Out of order, the bottom line does not count.
         Phone.cross(360, 680, -10, 0);
-        assertEquals(0, game.playerCar.steer);
+        assertEquals(0, game.playerCar.zonesTaken);
         passTheRing(new int[] {0, 1, 2, 3});
         assertEquals(2, game.phase);
         assertEquals(game.score, GameState.bestTimes[0][0]);
@@ -76,7 +76,7 @@ public class ModesTest {
         Phone.sleep(300);
         assertTrue(game.timeLeft < time);
         passTheRing(new int[] {2, 1, 0});
-        assertEquals(3, game.playerCar.steer);
+        assertEquals(3, game.playerCar.zonesTaken);
         Phone.await(() -> {
             game.timeLeft = Math.min(game.timeLeft, 300);
             return game.phase == 3;
@@ -84,7 +84,7 @@ public class ModesTest {
         Phone.sleep(200);
         Phone.press(Phone.SOFT_RIGHT, 6);
         Phone.await(() -> GameState.state == 20, 5000);
-        assertEquals(0, game.playerCar.steer);
+        assertEquals(0, game.playerCar.zonesTaken);
         assertEquals(2, game.mode);
         assertEquals(0, game.playerCar.lap);
         Phone.press(Phone.FIRE, 5);

@@ -56,11 +56,11 @@ final class Phone {
 
     /** Places the player's car at (x, y) pixels, frame after frame, until it passes a zone. */
     static void placeCar(int x, int y) {
-        int passed = game().playerCar.steer;
+        int passed = game().playerCar.zonesTaken;
         await(() -> {
             game().playerCar.posX = x << 16;
             game().playerCar.posY = y << 16;
-            return game().playerCar.steer != passed;
+            return game().playerCar.zonesTaken != passed;
         }, 3000);
     }
 

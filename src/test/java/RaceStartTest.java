@@ -11,6 +11,6 @@ public class RaceStartTest {
         GameState.progress[2][0] = 1;
         Phone.startRace(2, 0);
         Phone.cross(360, 56, 10, 0);
-        assertEquals(1, Phone.game().playerCar.steer);
+        assertEquals(1, Phone.game().playerCar.zonesTaken);
     }
 }
