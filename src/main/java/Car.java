@@ -13,14 +13,14 @@ public class Car {
     public int offsetY;
     public int screenX;
     public int screenY;
-    public int speed;
+    public int image;
 
     public final int[] cosTable = new int[16]; // Precomputed cos
     public final int[] sinTable = new int[16]; // Precomputed sin
 
     public int gear;
     public int brake;
-    public int lap;
+    public int carIndex;
     private int[] halfWidthSin = new int[16]; // (worldWidth/2) * sin
     private int[] halfWidthCos = new int[16]; // (worldWidth/2) * cos
     public int zonesTaken;

@@ -17,7 +17,7 @@ public final class CarBody extends Car {
     static boolean inBounds;
 
     public CarBody() {
-        speed = 11;
+        image = 11;
         gear = -1;
     }
 

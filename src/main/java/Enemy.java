@@ -1,6 +1,6 @@
 /**
  * An opponent car. think() steers it from one route point to the next at a pace taken from its
- * carSpecs row (lap). GameLevel moves it, captures its zones and records its trail.
+ * carSpecs row (carIndex). GameLevel moves it, captures its zones and records its trail.
  */
 public final class Enemy extends Car {
     // Ticks left before the car starts, set when the race starts.
@@ -56,7 +56,7 @@ public final class Enemy extends Car {
         int turn = (wanted - angle) & 15;
         // Three quarters of the car's top speed, halved while it turns one step a tick the shorter
         // way round.
-        int pace = GameState.carSpecs[lap][0] / 4 * 3;
+        int pace = GameState.carSpecs[carIndex][0] / 4 * 3;
         if (turn != 0) {
             angle = (angle + (turn < 8 ? 1 : 15)) & 15;
             pace >>= 1;

@@ -7,7 +7,7 @@ public final class GameController
     static boolean ready = false;
     GameLevel state;
     public static GameScreen gameCanvas;
-    boolean redrawNeeded;
+    boolean quit;
     private long startTime;
     int phase;
     long lastTickTime;
@@ -32,7 +32,7 @@ public final class GameController
         MidiCanvas.loadTrack(level.sfxCheer);
         MidiCanvas.loadTrack(level.sfxDie);
         System.gc();
-        redrawNeeded = false;
+        quit = false;
         return;
     }
 
@@ -89,7 +89,7 @@ public final class GameController
                         break;
 
                     case 1: // '\001'
-                        state.applyParams((byte)state.playerCar.lap);
+                        state.applyParams((byte)state.playerCar.carIndex);
                         state.reset(state.mode, (byte)GameState.selectedTrack);
                         GameState.nextState = 6;
                         break;

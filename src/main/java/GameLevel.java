@@ -41,8 +41,8 @@ public final class GameLevel {
 	
 	public final void applyParams(byte carIndex)
 	{
-		playerCar.lap = carIndex;
-		playerCar.speed = GameState.carImages[carIndex];
+		playerCar.carIndex = carIndex;
+		playerCar.image = GameState.carImages[carIndex];
 		playerCar.setSpecs(GameState.carSpecs[carIndex][0], GameState.carSpecs[carIndex][1], GameState.carSpecs[carIndex][2], GameState.carSpecs[carIndex][3]);
 		playerCar.slideCounter = 0;
 		playerCar.zonesTaken = 0;
@@ -111,8 +111,8 @@ public final class GameLevel {
 						// Pixel coordinates are shifted into 16.16 fixed point.
 						enemyA.reset(enemyX << 16, enemyY << 16, dir);
 						enemyA.gear = i + 1;
-						enemyA.lap = this.playerCar.lap;
-						enemyA.speed = this.playerCar.speed + 4;
+						enemyA.carIndex = this.playerCar.carIndex;
+						enemyA.image = this.playerCar.image + 4;
 						enemyA.routeIndex = 0;
 						enemyA.zonesTaken = 0;
 					}
@@ -793,7 +793,7 @@ public final class GameLevel {
 					TileFixer.bufferA[TileFixer.flagByte] = (byte)(startX + x);
 					TileFixer.bufferB[TileFixer.flagByte] = (byte)(startY + y);
 					// The hit tile is queued to count down for 4 ticks of the running race, and
-					// the car slows by carSpecs[lap][4]/256.
+					// the car slows by carSpecs[carIndex][4]/256.
 					TileFixer.bufferC[TileFixer.flagByte] = 4;
 					MapRenderer.dirtyX[MapRenderer.dirtyCount] = TileFixer.bufferA[TileFixer.flagByte];
 					MapRenderer.dirtyY[MapRenderer.dirtyCount] = TileFixer.bufferB[TileFixer.flagByte];
@@ -801,8 +801,8 @@ public final class GameLevel {
 					TileFixer.flagByte++;
 					map.tiles[index] -= 2;
 					
-					car.offsetX = car.offsetX * GameState.carSpecs[car.lap][4] / 256;
-					car.offsetY = car.offsetY * GameState.carSpecs[car.lap][4] / 256;
+					car.offsetX = car.offsetX * GameState.carSpecs[car.carIndex][4] / 256;
+					car.offsetY = car.offsetY * GameState.carSpecs[car.carIndex][4] / 256;
 					hit = 1;
 					if(car.gear == 0)
 					{
@@ -893,9 +893,9 @@ public final class GameLevel {
 		int tanspeed1 = (car1.offsetX >> 8) * -nY + (car1.offsetY >> 8) * nX >> 8;
 		if(car2 == player) {
 			// the hit body is knocked away along the impact normal and starts spinning
-			car1.offsetX = car1.offsetX * GameState.carSpecs[car1.lap][4] >> 8;
-			car1.offsetY = car1.offsetY * GameState.carSpecs[car1.lap][4] >> 8;
-			int force = friction * 3 / 4 * GameState.carSpecs[car1.lap][4] >> 8;
+			car1.offsetX = car1.offsetX * GameState.carSpecs[car1.carIndex][4] >> 8;
+			car1.offsetY = car1.offsetY * GameState.carSpecs[car1.carIndex][4] >> 8;
+			int force = friction * 3 / 4 * GameState.carSpecs[car1.carIndex][4] >> 8;
 			
 			int impulseX = force * nX >> 7;
 			int impulseY = force * nY >> 7;

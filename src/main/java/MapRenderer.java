@@ -245,11 +245,11 @@ public final class MapRenderer
     static void drawIcon(Graphics g, Car car)
     {
         // 0x90000 is 9.0 in 16.16, half of the 18-pixel sprite, so the sprite is centred on the
-        // car. angle picks the frame column and speed picks the image.
+        // car. angle picks the frame column of ImageBank image car.image.
         int i = (car.posX - 0x90000 >> 16) - viewX;
         int j = (car.posY - 0x90000 >> 16) - viewY;
         int k = car.angle;
-        int l = car.speed;
+        int l = car.image;
         int i1 = k;
         int j1 = j;
         int k1 = i;

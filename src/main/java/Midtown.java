@@ -65,9 +65,9 @@ public class Midtown extends MIDlet
         // Equal values mean no transition is pending, so the first frame runs the current state
         // without exit or entry work.
         GameState.nextState = GameState.state;
-        // The loop ends only when redrawNeeded is set (state 19 on key 4), after which the MIDlet
+        // The loop ends only when quit is set (state 19 on key 4), after which the MIDlet
         // destroys itself.
-        while (!this.game.redrawNeeded) {
+        while (!this.game.quit) {
             try {
                 if (initialized) {
                     if (!GameController.gameCanvas.isShown()) {
@@ -384,7 +384,7 @@ public class Midtown extends MIDlet
                         if ((GameController.gameCanvas.consumeKey(4))
                                 || (GameController.gameCanvas.consumeKey(4))) {
                             // Ends the run loop.
-                            this.game.redrawNeeded = true;
+                            this.game.quit = true;
                         } else if (GameController.gameCanvas.consumeKey(7)) {
                             GameState.nextState = 4;
                         }

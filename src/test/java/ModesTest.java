@@ -86,7 +86,7 @@ public class ModesTest {
         Phone.await(() -> GameState.state == 20, 5000);
         assertEquals(0, game.playerCar.zonesTaken);
         assertEquals(2, game.mode);
-        assertEquals(0, game.playerCar.lap);
+        assertEquals(0, game.playerCar.carIndex);
         Phone.press(Phone.FIRE, 5);
         Phone.await(() -> game.phase == 1, 6000);
         passTheRing(new int[] {3, 2, 1, 0});
