@@ -133,8 +133,7 @@ public final class GameLevel {
 					}
 					for(int i = 0; i < enemyCount; i++)
 					{
-						Enemy enemy;
-						(enemy = GameState.enemies[i]).setRoute(x, y, true);
+						GameState.enemies[i].setRoute(x, y, true);
 					}
 					if(this.mode == 2)
 					{
@@ -494,8 +493,7 @@ public final class GameLevel {
 			{
 				for(int i = 0; i < GameState.enemyCount; i++)
 				{
-					Enemy enemy;
-					(enemy = GameState.enemies[i]).waitTimer = i << 3;
+					GameState.enemies[i].waitTimer = i << 3;
 				}
 				phase = 1;
 				GameScreen.pauseOffset = 0;

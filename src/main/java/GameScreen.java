@@ -355,7 +355,7 @@ public final class GameScreen extends MidiCanvas {
             }
             // The player is drawn after the AI cars so it appears on top. The four layer cells
             // from updateCursorTile are drawn after that.
-            MapRenderer.drawIcon(graphics2, (Car) renderer.game.playerCar);
+            MapRenderer.drawIcon(graphics2, renderer.game.playerCar);
             for (index = 0; index < 4; index++) {
                 renderer.drawLayer(graphics2, GameState.visibleCells[index]);
             }
